@@ -1,0 +1,204 @@
+package com.brirovik.doctor.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.brirovik.doctor.adapter.DrugAdapter;
+import com.brirovik.model.Drug;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.tsz.afinal.annotation.view.ViewInject;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+
+public class PrescribeLastConfirmActivity extends BaseActivity {
+
+	@ViewInject(id = R.id.listview)
+	private ListView mListViewPrescribe;
+	private DrugAdapter mDrugAdapter;
+	@ViewInject(id = R.id.amount_tv)
+	private TextView mAmountTV;
+	@ViewInject(id = R.id.dosage_tv)
+	private TextView mDosageTV;
+	@ViewInject(id = R.id.usage_tv)
+	private TextView mUsageTV;
+	@ViewInject(id = R.id.diagnosis_tv)
+	private TextView mDiagnosisTV;
+	@ViewInject(id = R.id.remarks_tv)
+	private TextView mRemarksTV;
+	@ViewInject(id = R.id.buy_btn, click = "click")
+	private Button saveBtn;
+	@ViewInject(id = R.id.toback, click = "click")
+	private ImageView goBackIv;
+	@ViewInject(id = R.id.total_fee_tv)
+	private TextView mTotalFeeTV;
+	private Intent intent;
+	private String usage, dosage, diagnosis, remark, drugType, dataJson,
+			prescriptionName, doctorAccountNo, patientAccountNo,
+			patientPrescriptionId, totalPrice;
+	private List<Drug> mPrescribeList;
+	private int qty;
+	private boolean addToCommon = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.activity_prescribe_last_confirm);
+		intent = getIntent();
+		dataJson = intent.getStringExtra("dataJson");
+		usage = intent.getStringExtra("usage");
+		dosage = intent.getStringExtra("dosage");
+		diagnosis = intent.getStringExtra("diagnosis");
+		remark = intent.getStringExtra("remark");
+		drugType = intent.getStringExtra("drugType");
+		prescriptionName = intent.getStringExtra("prescriptionName");
+		qty = intent.getIntExtra("qty", 0);
+		addToCommon = intent.getBooleanExtra("common", false);
+		doctorAccountNo = intent.getStringExtra("doctorAccountNo");
+		patientAccountNo = intent.getStringExtra("patientAccountNo");
+
+		mPrescribeList = (List<Drug>) intent.getSerializableExtra("list");
+		new AddPrescriptionThread().start();
+		initView();
+	}
+
+	private void initView() {
+		if (mPrescribeList != null) {
+			mDrugAdapter = new DrugAdapter(this, mPrescribeList);
+			mListViewPrescribe.setAdapter(mDrugAdapter);
+		}
+		mAmountTV.setText(qty + "付");
+		mUsageTV.setText(usage);
+		mDosageTV.setText(dosage);
+		mDiagnosisTV.setText(diagnosis);
+		mRemarksTV.setText(remark);
+
+	}
+
+	private class AddPrescriptionThread extends Thread {
+
+		@Override
+		public void run() {
+			HttpPost httpQuery = new HttpPost(
+					"http://im.clinic-gateway.example/gateway/addPrescription.action");
+			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("doctorAccountNo",
+					doctorAccountNo));
+			Log.e("doctorAccountNo", doctorAccountNo);
+			params.add(new BasicNameValuePair("patientAccountNo",
+					patientAccountNo));
+			Log.e("patientAccountNo", patientAccountNo);
+			params.add(new BasicNameValuePair("doctorPrescriptionId", ""));
+			Log.e("doctorPrescriptionId", "");
+			params.add(new BasicNameValuePair("hospitalId", ""));
+			Log.e("hospitalId", "");
+			params.add(new BasicNameValuePair("qty", qty + ""));
+			Log.e("qty", qty + "");
+			params.add(new BasicNameValuePair("usage", usage));
+			Log.e("usage", usage);
+			params.add(new BasicNameValuePair("dosage", dosage));
+			Log.e("dosage", dosage);
+			params.add(new BasicNameValuePair("diagnosis", diagnosis));
+			Log.e("diagnosis", diagnosis);
+			params.add(new BasicNameValuePair("memo", remark));
+			Log.e("memo", remark);
+			params.add(new BasicNameValuePair("drugType", drugType));
+			Log.e("drugType", drugType);
+			params.add(new BasicNameValuePair("common", addToCommon + ""));
+			Log.e("common", addToCommon + "");
+			if (addToCommon) {
+				params.add(new BasicNameValuePair("prescriptionName",
+						prescriptionName));
+				Log.e("prescriptionName", prescriptionName);
+			}
+			params.add(new BasicNameValuePair("dataJson", dataJson));
+			Log.e("dataJson", dataJson);
+			UrlEncodedFormEntity formEntiry;
+			try {
+				formEntiry = new UrlEncodedFormEntity(params, "utf-8");
+				httpQuery.setEntity(formEntiry);
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpResponse response = httpClient.execute(httpQuery);
+				HttpEntity entity = response.getEntity();
+				InputStream is = entity.getContent();
+				BufferedReader br = new BufferedReader(new InputStreamReader(is));
+				String line;
+				if ((line = br.readLine()) != null && line.length() > 0) {
+					// on success "result" holds the new prescription id
+					Log.e("提交处方返回值", line);
+					JSONObject mObject = new JSONObject(line);
+					String errCode = mObject.getString("errorCode");
+					if (errCode != null && errCode.equals("ACK")) {
+						patientPrescriptionId = mObject.getString("result");
+						totalPrice = mObject.getString("totalPrice");
+						handler.sendEmptyMessage(1);
+					}
+				}
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			super.run();
+		}
+
+	}
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 1:
+				mTotalFeeTV.setText("总价: " + totalPrice + "元");
+				break;
+			}
+		}
+	};
+
+	public void click(View v) {
+		switch (v.getId()) {
+		case R.id.toback:
+			finish();
+			break;
+		case R.id.buy_btn:
+			if (patientPrescriptionId != null && !patientPrescriptionId.equals("")) {
+				intent.putExtra("patientPrescriptionId", patientPrescriptionId);
+				intent.setClass(PrescribeLastConfirmActivity.this, SignatureActivity.class);
+				startActivityForResult(intent, 27);
+			}else{
+				Toast.makeText(PrescribeLastConfirmActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
+			}
+			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 27 && resultCode == RESULT_OK) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.brirovik.doctor.activity.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+//微信回调页面
+public class WXEntryActivity extends WXCallbackActivity {
+}

@@ -1,0 +1,7 @@
+package com.brirovik.thread;
+
+/**
+ * Holds no state or behaviour of its own.
+ */
+public class ProgressBarThread {
+}

@@ -1,0 +1,88 @@
+package com.brirovik.util;
+
+import com.brirovik.model.Drug;
+import com.brirovik.model.Medicine;
+
+import java.util.List;
+
+/**
+ * 描述：json数据处理.
+ * 
+ */
+public class JsonUtil {
+	
+	/**
+	 * 描述：生成药品json串.
+	 * @param drugs
+	 * @return
+	 */
+	public static String getDrugJson(List<Drug> drugs){
+		// A null or empty list gives "" rather than "[]", and null items are skipped.
+		if(drugs!=null&&drugs.size()>0){
+			StringBuilder builder = new StringBuilder();
+			builder.append("[");
+			boolean isFirst = true;
+			for(Drug drug : drugs){
+				if(drug != null){
+					if(!isFirst){
+						builder.append(",");
+					}
+					
+					builder.append("{");
+					builder.append("\"drugId\":");
+					// drugId and qty go in unquoted and opt is quoted, with no escaping, so a
+					// quote inside opt breaks the JSON.
+					builder.append(drug.getDrugId() + ",");
+					builder.append("\"qty\":");
+					builder.append(drug.getQty() + ",");
+					builder.append("\"opt\":\"");
+					builder.append(drug.getOpt() + "\"");
+					builder.append("}");
+					isFirst = false;
+				}
+			}
+			builder.append("]");
+			return builder.toString();
+		}else{
+			return "";
+		}
+	}
+	
+	/**
+	 * 描述：生成包含用法和用量的药品json串.
+	 * @param drugs
+	 * @return
+	 */
+	public static String getMedicineJson(List<Medicine> drugs){
+		if(drugs!=null&&drugs.size()>0){
+			StringBuilder builder = new StringBuilder();
+			builder.append("[");
+			boolean isFirst = true;
+			for(Medicine drug : drugs){
+				if(drug != null){
+					if(!isFirst){
+						builder.append(",");
+					}
+					
+					builder.append("{");
+					builder.append("\"drugId\":");
+					builder.append(drug.getDrugId() + ",");
+					builder.append("\"qty\":");
+					builder.append(drug.getQty() + ",");
+					builder.append("\"usage\":\"");
+					// usage and dosage are written unescaped; a null value becomes the text "null"
+					// inside quotes.
+					builder.append(drug.getUsage() + "\",");
+					builder.append("\"dosage\":\"");
+					builder.append(drug.getDosage() + "\"");
+					builder.append("}");
+					isFirst = false;
+				}
+			}
+			builder.append("]");
+			return builder.toString();
+		}else{
+			return "";
+		}
+	}
+}
