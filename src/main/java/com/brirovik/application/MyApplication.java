@@ -20,6 +20,7 @@ import com.easemob.chat.EMMessage;
 import com.easemob.chatuidemo.DemoHXSDKHelper;
 import com.easemob.chatuidemo.domain.User;
 import com.easemob.util.EasyUtils;
+import com.qq.xgdemo.common.NotificationService;
 import com.brirovik.doctor.activity.ChatActivity;
 import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushManager;
@@ -129,6 +130,7 @@ public class MyApplication extends Application {
 							// one instead of stacking.
 							xGNotifaction.setNotifyId(9527);
 							xGNotifaction.doNotify();
+							NotificationService.getInstance(applicationContext).save(title, content, customContent);
 						}
 					});
 					}
@@ -236,7 +238,7 @@ public class MyApplication extends Application {
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        PendingIntent pendingIntent = PendingIntent.getActivity(this,11, intent,PendingIntent.FLAG_ONE_SHOT);
 	        mBuilder.setContentIntent(pendingIntent);
-	        Notification notification = mBuilder.build();
+	        Notification notification = mBuilder.getNotification();
 	        // Assigning with = replaces any flags the builder set, leaving only auto-cancel.
 	        notification.flags=Notification.FLAG_AUTO_CANCEL;
 	        notification.defaults |= Notification.DEFAULT_SOUND;

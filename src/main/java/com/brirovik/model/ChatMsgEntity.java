@@ -1,5 +1,7 @@
 package com.brirovik.model;
 
+import com.brirovik.doctor.config.Config;
+
 /**
  * One chat message as shown in the conversation list, with sender and receiver accounts and a
  * local record id.
@@ -32,9 +34,9 @@ public class ChatMsgEntity {
 	 */
 	public String getUrl() {
 		if(msgType.equals("img")){
-			return "http://image.mediahost.example/media/img/" + getFromAccountNo() + "/"+ getText();
+			return Config.IMAGE_URL + "/media/img/" + getFromAccountNo() + "/"+ getText();
 		} else if(msgType.equals("vedio")) {
-			return "http://image.mediahost.example/media/vedio/" + getFromAccountNo() + "/"+ getText();
+			return Config.IMAGE_URL + "/media/vedio/" + getFromAccountNo() + "/"+ getText();
 		} else {
 			url = "";
 		}

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.brirovik.doctor.activity.BaseActivity;
 import com.brirovik.doctor.activity.IndexActivity;
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.ChatList;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatRecordExt;
@@ -102,7 +103,7 @@ public class LoadingActivity extends BaseActivity {
     private class getPatientThread extends Thread{
     	public void run(){
     		HttpClient httpClient=new DefaultHttpClient();
-			HttpPost httpPost=new HttpPost("http://im.chatgateway.example/gateway/getDoctorPatients.action");
+			HttpPost httpPost=new HttpPost(Config.DOCTOR_PATIENT_LIST_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			try {
@@ -208,7 +209,7 @@ public class LoadingActivity extends BaseActivity {
     private class getChatVOThread extends Thread{
     	public void run(){
     		HttpClient httpClient=new DefaultHttpClient();
-			HttpPost httpPost=new HttpPost("http://im.chatgateway.example/gateway/getChatList.action");
+			HttpPost httpPost=new HttpPost(Config.CHAT_LIST_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 			try {
@@ -282,7 +283,7 @@ public class LoadingActivity extends BaseActivity {
     private class getAccountThread extends Thread{
     	public void run(){
     		HttpClient httpClient=new DefaultHttpClient();
-			HttpPost httpPost=new HttpPost("http://im.chatgateway.example/gateway/getDoctorInfo.action");
+			HttpPost httpPost=new HttpPost(Config.GET_DOCTOR_INFO_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			try {
@@ -311,7 +312,7 @@ public class LoadingActivity extends BaseActivity {
     private class getChatRecordThread extends Thread{
     	public void run(){
     		HttpClient httpClient=new DefaultHttpClient();
-			HttpPost httpPost=new HttpPost("http://im.chatgateway.example/gateway/getAllChatList.action");
+			HttpPost httpPost=new HttpPost(Config.GET_ALL_CHATLIST_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 			try {

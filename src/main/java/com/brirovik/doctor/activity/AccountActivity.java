@@ -18,7 +18,8 @@ import com.easemob.EMCallBack;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
-import com.brirovik.doctor.R;
+import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Doctor;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
@@ -172,11 +173,11 @@ public class AccountActivity extends BaseActivity {
 					// A bare file name is placed under /media/account/ on the image host; a value
 					// containing a slash is appended to the host as given.
 					if (url.indexOf("/") < 0) {
-						url = new StringBuilder("http://image.clinic-app.example")
+						url = new StringBuilder(Config.IMAGE_URL)
 								.append("/media/account/").append(url)
 								.toString();
 					} else {
-						url = new StringBuilder("http://image.clinic-app.example")
+						url = new StringBuilder(Config.IMAGE_URL)
 								.append(url).toString();
 					}
 					// Stops a second download of the same URL while one is running; this returns
@@ -237,7 +238,7 @@ public class AccountActivity extends BaseActivity {
 			fh.configTimeout(5000);
 			fh.configRequestExecutionRetryCount(2);
 			fh.post(new StringBuilder(
-					"http://im.clinic-app.example").append(
+					Config.WEB_URL).append(
 					"/gateway/getDoctorInfo.action").toString(), params,
 					new AjaxCallBack<String>() {
 

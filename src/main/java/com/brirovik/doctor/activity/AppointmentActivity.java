@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Appointment;
 
 import java.io.BufferedReader;
@@ -351,7 +352,7 @@ public class AppointmentActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/getDoctorOrders.action");
+					Config.GET_APPOINTMENT_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", account));
 			params.add(new BasicNameValuePair("searchDate", date));

@@ -1,5 +1,6 @@
 package com.brirovik.doctor.activity;
 
+import com.brirovik.doctor.config.Config;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -75,7 +76,7 @@ public class BalanceActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/getDoctorAccountBalance.action");
+					Config.GET_BALANCE_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));
 			try {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.BalanceDetail;
 import com.brirovik.model.BalanceDetailList;
 import com.brirovik.util.NetworkUtil;
@@ -189,7 +190,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 		}
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.example/gateway/getDoctorBalanceLogs.action");
+			HttpPost httpPost = new HttpPost(Config.GET_BALANCE_DETAIL_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			Log.e("fromAccountNo", accountNo);

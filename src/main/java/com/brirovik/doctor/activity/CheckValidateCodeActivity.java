@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 
 import net.tsz.afinal.FinalHttp;
@@ -74,7 +75,7 @@ public class CheckValidateCodeActivity extends BaseActivity {
 			params.put("mobile", mobile);
 			params.put("opt", opt);
 			FinalHttp finalHttp = new FinalHttp();
-			finalHttp.post("http://im.example/gateway/checkValiateCode.action", params,
+			finalHttp.post(Config.CHECK_REGISTER_VALIDATE_CODE_URL, params,
 					new AjaxCallBack<String>() {
 
 						@Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 import com.brirovik.view.DialogLoading;
 
@@ -170,7 +171,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			params.put("opt", "fromDoctor");
 			final Context context1 = context;
 			FinalHttp finalHttp = new FinalHttp();
-			finalHttp.post("http://im.clinic-gateway.example/gateway/updatePasswordV2.action", params,
+			finalHttp.post(Config.UPDATE_PASSWORD_URL, params,
 					new AjaxCallBack<String>() {
 
 						@Override

@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Topic;
 import com.brirovik.model.TopicReplyList;
 import com.brirovik.util.BitmapUtil;
@@ -481,7 +482,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.forum-service.example/gateway/getTopicDetail.action");
+			HttpPost httpPost = new HttpPost(Config.GET_TOPIC_DETAIL_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("topicId", mTopicId));
 			Log.e("topicId", mTopicId);
@@ -542,7 +543,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.forum-service.example/gateway/addReplyV2.action");
+			HttpPost httpPost = new HttpPost(Config.ADD_TOPIC_REPLY_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("topicId", mTopicId));
 			Log.e("topicId", mTopicId);
@@ -589,7 +590,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.forum-service.example/gateway/addReplyV2.action");
+			HttpPost httpPost = new HttpPost(Config.ADD_TOPIC_REPLY_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("topicId", mTopicId));
 			Log.e("topicId", mTopicId);
@@ -752,10 +753,10 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 	    		}
 	    		String accountPic = note.getAccountPic();
 	    		if (accountPic != null && !accountPic.equals("")) {
-	    			if (ImageCache.getInstance().getBitmap("http://images.forum-service.example" + accountPic) != null) {
-	    				holder.image.setImageBitmap(ImageCache.getInstance().getBitmap("http://images.forum-service.example" + accountPic));
+	    			if (ImageCache.getInstance().getBitmap(Config.IMAGE_URL + accountPic) != null) {
+	    				holder.image.setImageBitmap(ImageCache.getInstance().getBitmap(Config.IMAGE_URL + accountPic));
 					}else {
-						loadPic("http://images.forum-service.example" + accountPic, accountPic, true);
+						loadPic(Config.IMAGE_URL + accountPic, accountPic, true);
 						holder.image.setImageResource(R.drawable.community_user_icon);
 					}
 				}else{
@@ -764,28 +765,28 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 	    		if (position == 0) {
 	    			String pic1 = note.getPic1();
 		    		if (pic1 != null && !pic1.equals("")) {
-						if (ImageCache.getInstance().getBitmap("http://images.forum-service.example" + pic1) != null) {
+						if (ImageCache.getInstance().getBitmap(Config.IMAGE_URL + pic1) != null) {
 							holder.pic1.setVisibility(View.VISIBLE);
-							holder.pic1.setImageBitmap(ImageCache.getInstance().getBitmap("http://images.forum-service.example" + pic1));
+							holder.pic1.setImageBitmap(ImageCache.getInstance().getBitmap(Config.IMAGE_URL + pic1));
 							holder.pic1.setTag(picDir + pic1);
 							holder.pic1.setOnClickListener(this);
 						} else {
 							holder.pic1.setVisibility(View.GONE);
-							loadPic("http://images.forum-service.example" + pic1, pic1, false);
+							loadPic(Config.IMAGE_URL + pic1, pic1, false);
 						}
 					}else{
 						holder.pic1.setVisibility(View.GONE);
 					}
 		    		String pic2 = note.getPic2();
 		    		if (pic2 != null && !pic2.equals("")) {
-						if (ImageCache.getInstance().getBitmap("http://images.forum-service.example" + pic2) != null) {
+						if (ImageCache.getInstance().getBitmap(Config.IMAGE_URL + pic2) != null) {
 							holder.pic2.setVisibility(View.VISIBLE);
-							holder.pic2.setImageBitmap(ImageCache.getInstance().getBitmap("http://images.forum-service.example" + pic2));
+							holder.pic2.setImageBitmap(ImageCache.getInstance().getBitmap(Config.IMAGE_URL + pic2));
 							holder.pic2.setTag(picDir + pic2);
 							holder.pic2.setOnClickListener(this);
 						} else {
 							holder.pic2.setVisibility(View.GONE);
-							loadPic("http://images.forum-service.example" + pic2, pic2, false);
+							loadPic(Config.IMAGE_URL + pic2, pic2, false);
 						}
 		    		}else{
 		    			holder.pic2.setVisibility(View.GONE);
@@ -848,8 +849,8 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				nameTV.setText(topic.getNickName());
 			}
 			if (topic.getAccountPic() != null) {
-				if (ImageCache.getInstance().getBitmap("http://images.forum-service.example" + topic.getAccountPic()) != null) {
-					iconIV.setImageBitmap(ImageCache.getInstance().getBitmap("http://images.forum-service.example" + topic.getAccountPic()));			
+				if (ImageCache.getInstance().getBitmap(Config.IMAGE_URL + topic.getAccountPic()) != null) {
+					iconIV.setImageBitmap(ImageCache.getInstance().getBitmap(Config.IMAGE_URL + topic.getAccountPic()));			
 				}			
 			}else{
 				iconIV.setImageResource(R.drawable.community_user_icon);

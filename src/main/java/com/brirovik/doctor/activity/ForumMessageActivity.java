@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Topic;
 import com.brirovik.model.TopicList;
 import com.brirovik.util.NetworkUtil;
@@ -212,7 +213,7 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 
 		@Override
 		public void run() {
-			HttpPost httpPost=new HttpPost("http://im.doctor-forum.example/gateway/getMyTopics.action");
+			HttpPost httpPost=new HttpPost(Config.GET_MY_TOPIC_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo",mAccountNo));
 			params.add(new BasicNameValuePair("fromAccountType","doctor"));
@@ -266,7 +267,7 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 		}
 		@Override
 		public void run() {
-			HttpPost httpPost=new HttpPost("http://im.doctor-forum.example/gateway/readTopic.action");
+			HttpPost httpPost=new HttpPost(Config.READ_MY_TOPIC_URL);
 			List<NameValuePair> params=new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("topicId",topicId));
 			params.add(new BasicNameValuePair("fromAccountType","doctor"));

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.thirdparty.icon.ModifyAvatarDialog;
 import com.brirovik.util.FileUploadUtil;
@@ -374,7 +375,7 @@ public class ForumPostActivity extends Activity implements OnClickListener {
 	}
 	
 	public void uploadFile(String filePath, int order) {
-		final String requestPath = "http://gateway-host.example/gateway/uploadPic.action?picType=topic";
+		final String requestPath = Config.UPLOAD_PIC_URL + "?picType=topic";
 		final String uploadPath = filePath;
 	    final String uploadName = uploadPath.substring(uploadPath.lastIndexOf("/")+1);
 	    //上传图片的名称
@@ -481,7 +482,7 @@ public class ForumPostActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void run() {
-			String baseUrl = "http://gateway-host.example/gateway/addTopicV2.action";
+			String baseUrl = Config.ADD_DOCTOR_TOPIC_URL;
 			HttpPost httpPost = new HttpPost(baseUrl);	
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("content", content));

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 import com.brirovik.util.SIMCardInfo;
 import com.brirovik.view.DialogSelect_2;
@@ -143,7 +144,7 @@ public class GetValidateCodeActivity extends BaseActivity {
 				params.put("requestFrom", "fromDoctor");
 				FinalHttp finalHttp = new FinalHttp();
 				finalHttp.post(
-						"http://im.medapp.example/gateway/sendMobileValidateCode.action",
+						Config.REGISTER_VALIDATE_CODE_URL,
 						params, new AjaxCallBack<String>() {
 							@Override
 							public void onFailure(Throwable t, int errorNo,

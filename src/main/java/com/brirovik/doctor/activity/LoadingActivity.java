@@ -18,6 +18,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.ChatList;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatRecordList;
@@ -151,7 +152,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://api.clinic.example/gateway/getDoctorInfo.action");
+					Config.GET_DOCTOR_INFO_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			try {
@@ -191,7 +192,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://api.clinic.example/gateway/getAllChatList.action");
+					Config.GET_ALL_CHATLIST_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 
@@ -358,7 +359,7 @@ public class LoadingActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://api.clinic.example/gateway/getDoctorPatients.action");
+					Config.DOCTOR_PATIENT_LIST_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			try {
@@ -493,7 +494,7 @@ public class LoadingActivity extends BaseActivity {
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(
-					"http://api.clinic.example/gateway/getChatList.action");
+					Config.CHAT_LIST_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", mAccountNo));
 

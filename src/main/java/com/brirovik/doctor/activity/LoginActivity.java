@@ -18,6 +18,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.view.DialogLoading;
@@ -150,7 +151,7 @@ public class LoginActivity extends BaseActivity {
 		public void run() {
 			HttpClient httpClient = new DefaultHttpClient();
 
-			HttpPost httpRequest = new HttpPost("http://im.medchat.example/gateway/checkAccountType.action");
+			HttpPost httpRequest = new HttpPost(Config.CHECK_ACCOUNT_TYPR_URL);
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.model.Result;
 import com.brirovik.util.BitmapUtil;
@@ -134,7 +135,7 @@ public class PatientActivity extends BaseActivity implements FinalDb.DbUpdateLis
 							//设置重试次数
 							fh.configRequestExecutionRetryCount(2);
 							// 发送请求并寻求回调
-							fh.post("http://im.medchat.example/gateway/getPatient.action", params, new AjaxCallBack<String>() {
+							fh.post(Config.GET_ACCOUNT_INFO_URL, params, new AjaxCallBack<String>() {
 								// 收到消息
 								@Override
 								public void onSuccess(String t) {
@@ -215,9 +216,9 @@ public class PatientActivity extends BaseActivity implements FinalDb.DbUpdateLis
 						//网络头像路径
 						final String url;
 						if(patientPic.indexOf("/")<0){
-							url = "http://image.medchat.example/media/account/"+patientPic;
+							url = Config.IMAGE_URL + "/media/account/"+patientPic;
 						} else {
-							url = "http://image.medchat.example"+patientPic;
+							url = Config.IMAGE_URL+patientPic;
 						}
 						if (!ImageCache.getInstance().isDownloading(url)) {
 							//将需要下载的头像地址加入下载中
@@ -323,7 +324,7 @@ public class PatientActivity extends BaseActivity implements FinalDb.DbUpdateLis
 				//设置重试次数
 				fh.configRequestExecutionRetryCount(2);
 				//发送请求并寻求回调
-				fh.post("http://im.medchat.example/gateway/addChat.action", params, new AjaxCallBack<String>() {
+				fh.post(Config.ADD_CHAT_URL, params, new AjaxCallBack<String>() {
 					// 网络请求失败后调用
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {

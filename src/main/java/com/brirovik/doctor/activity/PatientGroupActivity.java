@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.adapter.PatientGroupAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.PatientGroup;
 import com.brirovik.model.Result;
 
@@ -165,7 +166,7 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/getDoctorPatientTagNum.action");
+					Config.GET_PATIENT_GROUP);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));

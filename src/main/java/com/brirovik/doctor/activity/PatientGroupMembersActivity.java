@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.model.PatientList;
 import com.brirovik.model.Result;
@@ -485,10 +486,10 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 						String url = null;
 						// 图片路径不含"/"时，补全为完整地址
 						if (patientPic.indexOf("/") < 0) {
-							url = "http://image.clinic-service.example/media/account/"
+							url = Config.IMAGE_URL + "/media/account/"
 									+ patientPic;
 						} else
-							url = "http://image.clinic-service.example" + patientPic;
+							url = Config.IMAGE_URL + patientPic;
 
 						File iconFile = new File(iconFilePath);
 						// Lookup order: memory cache, then the file on external storage, then a
@@ -593,7 +594,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 			/** 联网获取分组患者列表 */
 			HttpPost httpPost;
 			// Fetches the group members from the server by doctor account and tag name.
-			httpPost = new HttpPost("http://im.clinic-service.example/gateway/getDoctorPatientsByTag.action");
+			httpPost = new HttpPost(Config.GET_PATIENT_GROUP_MEMBERS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			params.add(new BasicNameValuePair("tagName", groupName));
@@ -654,7 +655,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 	private class addPatientThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-service.example/gateway/addDoctorPatientTag.action");
+			HttpPost httpPost = new HttpPost(Config.ADD_PATIENT_GROUP);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			params.add(new BasicNameValuePair("tagName", groupName));
@@ -707,7 +708,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 	private class deleteGroupMemberThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-service.example/gateway/batchDeleteDoctorPatientTag.action");
+			HttpPost httpPost = new HttpPost(Config.DELETE_PATIENT_GROUP_MEMBERS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			params.add(new BasicNameValuePair("tagName", groupName));
@@ -745,7 +746,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 	private class deleteGroupThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic-service.example/gateway/delPatientTag.action");
+			HttpPost httpPost = new HttpPost(Config.DELETE_PATIENT_GROUP);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
 			// 传原分组名

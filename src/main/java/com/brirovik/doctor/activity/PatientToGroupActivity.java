@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirovik.doctor.adapter.JoinPatientGroupAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.JoinedPatientGroup;
 import com.brirovik.model.Patient;
 import com.brirovik.model.Result;
@@ -183,7 +184,7 @@ public class PatientToGroupActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/getPatientToDoctorTags.action");
+					Config.GET_PATIENT_JOINED_GROUP_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
@@ -297,7 +298,7 @@ public class PatientToGroupActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/addDoctorPatientTag.action");
+					Config.ADD_PATIENT_GROUP);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));
@@ -342,7 +343,7 @@ public class PatientToGroupActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/batchDeleteDoctorPatientTag.action");
+					Config.DELETE_PATIENT_GROUP_MEMBERS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("doctorAccountNo", mAccountNo));

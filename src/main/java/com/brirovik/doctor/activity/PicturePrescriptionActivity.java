@@ -1,5 +1,6 @@
 package com.brirovik.doctor.activity;
 
+import com.brirovik.doctor.config.Config;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -46,7 +47,7 @@ public class PicturePrescriptionActivity extends BaseActivity
 		public void run()
 		{
 			HttpPost httpPost = new HttpPost(
-					"http://im.medgateway.example/gateway/addPicturePrescription.action");
+					Config.ADD_PICTURE_PRESCRIPTION_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountType","doctor"));
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));		

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Catalog;
 import com.brirovik.model.CatalogList;
 import com.brirovik.model.Medicine;
@@ -664,7 +665,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 		}
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getCatalogPrescriptions.action");
+			HttpPost httpPost = new HttpPost(Config.GET_CATALOG_PRESCIPTIONS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("catalogId", inputStr));
 			Log.e("catalogId", inputStr);
@@ -707,7 +708,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 		}
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getCatalogs.action");
+			HttpPost httpPost = new HttpPost(Config.GET_PRESCRIBE_CATALOGS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			if (isCataLogs) {
 				params.add(new BasicNameValuePair("catalogName", inputStr));
@@ -748,7 +749,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 		
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getDoctorPrescriptions.action");
+			HttpPost httpPost = new HttpPost(Config.GET_DOCTOR_PRESCRIBE);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", doctorAccountNo));
 			Log.e("doctorAccountNo", doctorAccountNo);
@@ -798,7 +799,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 	
 	private class GetDoctorDrugsThread extends Thread{
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getDoctorPopDrugs.action");
+			HttpPost httpPost = new HttpPost(Config.GET_DOCTOR_COMMON_DRUGS);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", doctorAccountNo));
 			Log.e("doctorAccountNo", doctorAccountNo);
@@ -838,7 +839,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 			this.drugType = drugType;
 		}
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.clinic.example/gateway/getCatalogDrugsByDrugType.action");
+			HttpPost httpPost = new HttpPost(Config.GET_DRUGS_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("drugType", drugType));
 			Log.e("drugType", drugType);

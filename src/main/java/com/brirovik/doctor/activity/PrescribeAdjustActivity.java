@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirovik.doctor.adapter.PrescribeAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Drug;
 import com.brirovik.util.JsonUtil;
 import com.brirovik.view.HorizontalListView;
@@ -382,7 +383,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 		}
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.clinic.example/gateway/searchDrug.action");
+			HttpPost post = new HttpPost(Config.SEARCH_DRUG_URL);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("drugType", drugType));
 			Log.e("drugType", drugType);
@@ -442,7 +443,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.clinic.example/gateway/getPrescriptionDetail.action");
+			HttpPost post = new HttpPost(Config.GET_PRESCRIPTION_DETAIL);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("prescriptionId", prescriptionId));
 			Log.e("prescriptionId", prescriptionId);
@@ -503,7 +504,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.clinic.example/gateway/addCommonPrescription.action");
+			HttpPost post = new HttpPost(Config.ADD_COMMON_PRESCRIPTION_URL);
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
 			list.add(new BasicNameValuePair("drugType", drugType));
 			Log.e("drugType", drugType);

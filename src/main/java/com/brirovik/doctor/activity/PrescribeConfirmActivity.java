@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirovik.doctor.adapter.PrescribeDoneAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Drug;
 
 import java.io.BufferedReader;
@@ -143,7 +144,7 @@ public class PrescribeConfirmActivity extends BaseActivity {
 	private class GetUsageThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.server.example/gateway/getUsageInfo.action");
+			HttpPost post = new HttpPost(Config.GET_USAGE_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("drugType", drugType));
 			Log.e("drugType", drugType);
@@ -182,7 +183,7 @@ public class PrescribeConfirmActivity extends BaseActivity {
 	private class GetDosageThread extends Thread {
 		@Override
 		public void run() {
-			HttpPost post = new HttpPost("http://im.server.example/gateway/getDosageInfo.action");
+			HttpPost post = new HttpPost(Config.GET_DOSAGE_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("drugType", drugType));
 			Log.e("drugType", drugType);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.PrescribeDetail;
 import com.brirovik.model.PrescribeDetailList;
 import com.brirovik.util.NetworkUtil;
@@ -244,7 +245,7 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 	private class GetHistoryThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.medgateway.example/gateway/getDoctorPatientPrescriptions.action");
+			HttpPost httpPost = new HttpPost(Config.GET_PRESCRIPTION_HISTORY_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));Log.e("doctorAccountNo", accountNo);
 			params.add(new BasicNameValuePair("patientAccountNo", patientAccountNo));Log.e("patientAccountNo", patientAccountNo);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brirovik.doctor.adapter.DrugAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Drug;
 import com.brirovik.model.PrescribeDetail;
 import com.brirovik.model.PrescribeDetailEntity;
@@ -173,7 +174,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 	private class LoadDetailThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.medgateway.example/gateway/getDoctorPatientPrescriptionDetail.action");
+			HttpPost httpPost = new HttpPost(Config.GET_PRESCRIPTION_DETAIL_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));Log.e("doctorAccountNo", accountNo);
 			params.add(new BasicNameValuePair("prescriptionId", prescriptionId));Log.e("prescriptionId", prescriptionId);
@@ -226,7 +227,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				InputStream is = new URL("http://image.medgateway.example" + url).openStream();
+				InputStream is = new URL(Config.IMAGE_URL + url).openStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				if(bitmap!=null){
 					handler.sendEmptyMessage(1);

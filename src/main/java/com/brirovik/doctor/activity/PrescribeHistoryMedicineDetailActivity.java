@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Drug;
 import com.brirovik.model.PrescribeDetail;
 import com.brirovik.model.PrescribeDetailEntity;
@@ -111,7 +112,7 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpQuery = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/getDoctorPatientPrescriptionDetail.action");
+					Config.GET_PRESCRIPTION_DETAIL_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo", accountNo));
 			Log.e("doctorAccountNo", accountNo);
@@ -243,7 +244,7 @@ public class PrescribeHistoryMedicineDetailActivity extends BaseActivity {
 		@Override
 		public void run() {
 			try {
-				InputStream is = new URL("http://image.clinic-gateway.example"+url).openStream();
+				InputStream is = new URL(Config.IMAGE_URL+url).openStream();
 				bitmap = BitmapFactory.decodeStream(is);
 				if(bitmap!=null){
 					handler.sendEmptyMessage(1);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirovik.doctor.adapter.DrugAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Drug;
 
 import java.io.BufferedReader;
@@ -104,7 +105,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 		@Override
 		public void run() {
 			HttpPost httpQuery = new HttpPost(
-					"http://im.clinic-gateway.example/gateway/addPrescription.action");
+					Config.ADD_PRESCRIPTION_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo",
 					doctorAccountNo));

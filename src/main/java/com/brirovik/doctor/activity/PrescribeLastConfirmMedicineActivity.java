@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirovik.doctor.adapter.PrescribeDoneMedicineAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Medicine;
 
 import java.io.BufferedReader;
@@ -152,7 +153,7 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 		public void run() {
 
 			HttpPost httpPost = new HttpPost(
-					"http://app.example/gateway/addPrescription.action");
+					Config.ADD_PRESCRIPTION_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo",
 					doctorAccountNo));

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.adapter.PatientPickAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.model.PatientList;
 import com.brirovik.util.HanziToPinyin;
@@ -276,7 +277,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements AbsLis
 					FinalHttp finalHttp = new FinalHttp();
 					finalHttp.configTimeout(5000);
 					finalHttp.configRequestExecutionRetryCount(2);
-					finalHttp.post("http://app.example/gateway/getDoctorPatients.action", params,
+					finalHttp.post(Config.DOCTOR_PATIENT_LIST_URL, params,
 							new AjaxCallBack<String>() {
 								@Override
 								public void onFailure(Throwable t, int errorNo, String strMsg) {

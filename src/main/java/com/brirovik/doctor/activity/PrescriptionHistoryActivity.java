@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.PrescribeDetail;
 import com.brirovik.model.PrescribeDetailList;
 import com.brirovik.util.NetworkUtil;
@@ -168,7 +169,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 
 		@Override
 		public void run() {
-			String url = "http://api.clinic.example/gateway/getDoctorPatientPrescriptions.action";
+			String url = Config.GET_PRESCRIPTION_HISTORY_URL;
 			HttpPost httpPost = new HttpPost(url);
 			
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

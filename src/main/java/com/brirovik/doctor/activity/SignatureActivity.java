@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.brirovik.doctor.config.Config;
 import com.brirovik.util.FileUploadUtil;
 import com.brirovik.view.DialogLoading;
 import com.brirovik.view.SignaturePad;
@@ -138,7 +139,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                 try {
                     String String = FileUploadUtil
                             .uploadForumPicFile(
-                                    "http://im.clinic-gateway.example/gateway/uploadPic.action?picType=doctorSign",
+                                    Config.UPLOAD_PIC_URL + "?picType=doctorSign",
                                     path, "signature.jpg");
                      if (String != null
                             && !String.equals("")) {
@@ -192,7 +193,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
     private class ConfirmPrescriptionThread extends Thread{
 		@Override
 		public void run() {
-			HttpPost httpPost=new HttpPost("http://im.clinic-gateway.example/gateway/confirmPrescription.action");
+			HttpPost httpPost=new HttpPost(Config.CONFIRM_PRESCRIPTION_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("patientPrescriptionId",patientPrescriptionId));
 			Log.e("patientPrescriptionId", patientPrescriptionId);

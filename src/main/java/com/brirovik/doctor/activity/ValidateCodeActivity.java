@@ -21,7 +21,8 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.LoadingActivity;
 import com.google.gson.Gson;
 import com.brirovik.application.MyApplication;
-import com.brirovik.doctor.R;
+import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.SIMCardInfo;
@@ -246,7 +247,7 @@ public class ValidateCodeActivity extends BaseActivity {
 					params.put("opt", opt);
 					params.put("requestFrom", "fromDoctor");
 					FinalHttp finalHttp = new FinalHttp();
-					String url = "http://im.clinic-gateway.example/gateway/sendMobileValidateCode.action";
+					String url = Config.REGISTER_VALIDATE_CODE_URL;
 					Log.d("url",url);
 					finalHttp.post(url, params, new AjaxCallBack<String>() {
 						@Override
@@ -322,7 +323,7 @@ public class ValidateCodeActivity extends BaseActivity {
 					params.put("mobile", mobile);
 					params.put("opt", opt);
 					FinalHttp finalHttp = new FinalHttp();
-					String url = "http://im.clinic-gateway.example/gateway/checkValiateCode.action";
+					String url = Config.CHECK_REGISTER_VALIDATE_CODE_URL;
 					finalHttp.post(url, params, new AjaxCallBack<String>() {
 
 						@Override
@@ -396,7 +397,7 @@ public class ValidateCodeActivity extends BaseActivity {
 							params.put("validateCode", code);
 							Log.e("validateCode", code);
 							FinalHttp finalHttp = new FinalHttp();
-							String url = "http://im.clinic-gateway.example/gateway/updatePasswordV2.action";
+							String url = Config.UPDATE_PASSWORD_URL;
 							finalHttp.post(url, params,
 									new AjaxCallBack<String>() {
 

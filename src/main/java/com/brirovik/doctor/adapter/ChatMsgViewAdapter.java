@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.ChatMsgEntity;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
@@ -264,7 +265,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					viewHolder.tvContent.setText("");
 					viewHolder.tvContent.setCompoundDrawablesWithIntrinsicBounds(0,0,resId, 0);
 					
-					String url = "http://image.chat-media.example/media/vedio/" + entity.getFromAccountNo() +"/"
+					String url = Config.IMAGE_URL + "/media/vedio/" + entity.getFromAccountNo() +"/"
 							+entity.getText();
 					
 					// The download runs only when the canonical target path stays inside the

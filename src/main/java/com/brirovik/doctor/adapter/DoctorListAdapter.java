@@ -22,6 +22,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.util.AsyncProgressLoader;
 import com.brirovik.util.BitmapUtil;
@@ -333,9 +334,9 @@ public class DoctorListAdapter extends BaseAdapter implements SectionIndexer {
 								// A bare file name gets the account media path. A value containing
 								// "/" is appended to the host as is.
 								if(patientPicStr.indexOf("/")<0){
-									url = "http://image.medapp.example/media/account/" + patientPicStr;
+									url = Config.IMAGE_URL + "/media/account/" + patientPicStr;
 								}else{
-									url = "http://image.medapp.example" + patientPicStr;
+									url = Config.IMAGE_URL + patientPicStr;
 								}
 
 								final File iconFile = new File(filePath);

@@ -21,6 +21,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
@@ -348,9 +349,9 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 								// A bare file name is resolved under the media folder; a value
 								// containing "/" is appended to the host as a path.
 								if (path.indexOf("/") < 0)
-									url = "http://image.doctor-app.example/media/account/" + path;
+									url = Config.IMAGE_URL + "/media/account/" + path;
 								else
-									url = "http://image.doctor-app.example" + path;
+									url = Config.IMAGE_URL + path;
 								final File iconFile = new File(iconFilePath);
 								// Memory cache first, then the file on disk, then a download; a
 								// disk hit is copied into the memory cache.

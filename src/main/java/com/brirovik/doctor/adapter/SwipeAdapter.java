@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
@@ -152,9 +153,9 @@ public class SwipeAdapter extends BaseAdapter {
 				// A bare file name goes under the account media path; a value containing a slash
 				// is appended to the host as given.
 				if (patientPic.indexOf("/")<0) {
-					url = "http://image.clinic.example/media/account/" + patientPic;
+					url = Config.IMAGE_URL + "/media/account/" + patientPic;
 				} else {
-					url = "http://image.clinic.example" + patientPic;
+					url = Config.IMAGE_URL + patientPic;
 				}
 				
 				final File iconFile = new File(iconFilePath);

@@ -24,6 +24,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Doctor;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
@@ -166,9 +167,9 @@ public class AccountFragment_old extends Fragment {
 					String doctorPic = doctor.getPic();
 					String url;
 					if(doctorPic.indexOf("/")<0){
-						url = "http://image.clinic-app.example/media/account/"+doctorPic;
+						url = Config.IMAGE_URL + "/media/account/"+doctorPic;
 					}else{
-						url = "http://image.clinic-app.example"+doctorPic;
+						url = Config.IMAGE_URL+doctorPic;
 					}
 					
 					if(!ImageCache.getInstance().isDownloading(url)){
@@ -221,7 +222,7 @@ public class AccountFragment_old extends Fragment {
 				finalHttp.configTimeout(5000);
 				finalHttp.configRequestExecutionRetryCount(2);
 
-				finalHttp.post("http://im.clinic-app.example/gateway/getDoctorInfo.action", params, new AjaxCallBack<String>() {
+				finalHttp.post(Config.GET_DOCTOR_INFO_URL, params, new AjaxCallBack<String>() {
 					@Override
 					public void onFailure(Throwable t, int errorNo, String strMsg) {
 						super.onFailure(t, errorNo, strMsg);

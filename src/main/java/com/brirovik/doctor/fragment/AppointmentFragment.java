@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Appointment;
 
 import java.io.BufferedReader;
@@ -333,7 +334,7 @@ public class AppointmentFragment extends Fragment {
 		@Override
 		public void run() {
 			//getDoctorOrders
-			HttpPost httpPost = new HttpPost("http://im.app.example/gateway/getDoctorOrders.action");
+			HttpPost httpPost = new HttpPost(Config.GET_APPOINTMENT_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("doctorAccountNo",account));
 			params.add(new BasicNameValuePair("searchDate",date));

@@ -25,6 +25,7 @@ import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.IndexActivity;
 import com.brirovik.doctor.activity.R;
 import com.brirovik.doctor.adapter.SwipeAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.doctor.listener.FinalDbUpdateListener;
 import com.brirovik.model.ChatRecord;
 import com.brirovik.model.ChatVO;
@@ -281,7 +282,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 
 		@Override
 		public void run() {
-			HttpPost httpPost = new HttpPost("http://im.example/gateway/deleteChat.action");
+			HttpPost httpPost = new HttpPost(Config.DELETE_CHAT);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 			params.add(new BasicNameValuePair("chatId", chatId));
@@ -419,7 +420,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 		@Override
 		public void run() {
 			EMChatManager.getInstance().getAllConversations();
-			HttpPost httpPost = new HttpPost("http://im.example/gateway/getPatient.action");
+			HttpPost httpPost = new HttpPost(Config.GET_ACCOUNT_INFO_URL);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("fromAccountNo", accountNo));
 			try {

@@ -28,6 +28,7 @@ import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.PatientGroupActivity;
 import com.brirovik.doctor.activity.R;
 import com.brirovik.doctor.adapter.DoctorListAdapter;
+import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Patient;
 import com.brirovik.model.PatientList;
 import com.brirovik.model.Result;
@@ -329,7 +330,7 @@ public class PatientListFragment extends Fragment implements
 			FinalHttp finalHttp = new FinalHttp();
 			finalHttp.configTimeout(5000); // 设置超时时间
 			finalHttp.configRequestExecutionRetryCount(2);
-			finalHttp.post("http://api.example/gateway/getDoctorPatients.action", params,
+			finalHttp.post(Config.DOCTOR_PATIENT_LIST_URL, params,
 					new AjaxCallBack<String>() {
 
 						@Override
@@ -610,7 +611,7 @@ public class PatientListFragment extends Fragment implements
 			if (!exists) {
 				new Thread() {
 					public void run() {
-						HttpPost httpPost = new HttpPost("http://api.example/gateway/getPatient.action");
+						HttpPost httpPost = new HttpPost(Config.GET_ACCOUNT_INFO_URL);
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("fromAccountNo",
 								patientAccountNo));

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for afinal's @ViewInject (the afinal library is not served here): marks a field that
+ * FinalActivity fills by findViewById, with an optional public click(View) method name.
+ */
+package net.tsz.afinal.annotation.view;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ViewInject {
+	int id();
+
+	String click() default "";
+}

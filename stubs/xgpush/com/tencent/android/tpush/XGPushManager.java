@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Tencent XG push's XGPushManager (the push SDK is not served here). onPush is where a
+ * push from the XG service comes in: runs and tests call it in the service's place.
+ */
+package com.tencent.android.tpush;
+
+import android.content.Context;
+
+public class XGPushManager {
+	private static XGPushNotifactionCallback callback;
+
+	public static void setNotifactionCallback(XGPushNotifactionCallback notifactionCallback) {
+		callback = notifactionCallback;
+	}
+
+	public static void unregisterPush(Context context) {
+		callback = null;
+	}
+
+	/** A push arriving: handed to the app's callback, or shown as it is when none is set (or push is unregistered). */
+	public static void onPush(Context context, String title, String content, String customContent) {
+		XGNotifaction notifaction = new XGNotifaction(context, title, content, customContent);
+		if (callback != null) {
+			callback.handleNotify(notifaction);
+		} else {
+			notifaction.doNotify();
+		}
+	}
+}
