@@ -35,7 +35,7 @@ public class SqlBuilder {
 			columns.add(id);
 		}
 		for (Field f : fields(clazz)) {
-			if (f != id && isSimple(f.getType()) && hasAccessors(clazz, f)) {
+			if ((id == null || !f.getName().equals(id.getName())) && isSimple(f.getType()) && hasAccessors(clazz, f)) {
 				columns.add(f);
 			}
 		}
@@ -52,7 +52,7 @@ public class SqlBuilder {
 			}
 			first = false;
 			sb.append('"').append(f.getName()).append('"');
-			if (f == id) {
+			if (id != null && f.getName().equals(id.getName())) {
 				sb.append(" INTEGER PRIMARY KEY AUTOINCREMENT");
 			}
 		}
@@ -69,7 +69,7 @@ public class SqlBuilder {
 		Field id = getIdField(entity.getClass());
 		for (Field f : getColumns(entity.getClass())) {
 			Object value = get(entity, f);
-			if (value == null || (f == id && isUnsetKey(value))) {
+			if (value == null || (id != null && f.getName().equals(id.getName()) && isUnsetKey(value))) {
 				continue;
 			}
 			list.add(new KeyValue(f.getName(), value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : value));
