@@ -13,8 +13,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.RadioGroup;
 
 import com.brirovik.application.MyApplication;
+import com.brirovik.doctor.activity.AccountActivity;
 import com.brirovik.doctor.activity.FirstUseActivity;
 import com.brirovik.doctor.activity.IndexActivity;
 import com.brirovik.doctor.activity.LoginActivity;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -91,5 +94,26 @@ public class LoginTest {
 		assertFalse(login.isFinishing());
 		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 		assertEquals("", login.getSharedPreferences("data", 0).getString("loginname", ""));
+	}
+
+	@Test
+	public void logoutReturnsToLoginAndClearsTheSavedLogin() {
+		IndexActivity index = loginAndSync();
+		RadioGroup tabs = index.findViewById(R.id.radio_group);
+		tabs.getChildAt(3).performClick();
+		ShadowLooper.idleMainLooper();
+		click(index, R.id.account_rl);
+		Intent accountIntent = Shadows.shadowOf(index).peekNextStartedActivityForResult().intent;
+		AccountActivity account = next(index);
+		click(account, R.id.account_button_left);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		assertTrue(account.isFinishing());
+		Shadows.shadowOf(index).receiveResult(accountIntent, Activity.RESULT_OK, null);
+		assertTrue(next(index) instanceof LoginActivity);
+		assertTrue(index.isFinishing());
+		SharedPreferences data = index.getSharedPreferences("data", 0);
+		assertEquals("", data.getString("loginname", null));
+		assertEquals("", data.getString("loginpassword", null));
+		assertFalse(MyApplication.hxSDKHelper.isLogined());
 	}
 }
