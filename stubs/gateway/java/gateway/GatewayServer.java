@@ -88,6 +88,11 @@ public class GatewayServer {
 		nextId = 1000;
 	}
 
+	/** The code last texted to a mobile, as the phone would show it. */
+	public synchronized String smsCode(String mobile) {
+		return codes.get(mobile);
+	}
+
 	/** The data as they stand now (what tests look at). */
 	public synchronized JsonObject data() {
 		return data;

@@ -74,6 +74,7 @@ public class FirstUseActivity extends BaseActivity {
 				sharedata.commit(); 
 				Intent intent=new Intent();
 				intent.setAction("com.brirovik.doctor.activity.getValidateCode");
+				intent.putExtra("opt", "register");
 				startActivity(intent);
 				finish();
 			}
