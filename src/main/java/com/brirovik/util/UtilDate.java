@@ -181,15 +181,18 @@ public   class   UtilDate {
 	 */
 	public static int getAge(Date birthday) {
 		if (birthday == null) {
-			// 99 is returned for a null or future birthday. Only the years are subtracted, so the
-			// result is one too high before the birthday in the current year.
+			// 99 is returned for a null or future birthday.
 			return 99;
 		} else {
 			Calendar cal = Calendar.getInstance();
 			int year = cal.get(Calendar.YEAR);
+			int monthDay = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 			cal.setTime(birthday);
 			int byear = cal.get(Calendar.YEAR);
 			int age = year - byear;
+			if (monthDay < cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH)) {
+				age--;// 今年的生日还没到
+			}
 			return (age < 0 ? 99 : age);
 		}
 	}

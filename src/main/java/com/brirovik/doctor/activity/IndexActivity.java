@@ -1,5 +1,9 @@
 package com.brirovik.doctor.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +30,12 @@ public class IndexActivity extends FragmentActivity implements RadioGroup.OnChec
 	private int current = -1;
 	private RadioGroup radioGroup;
 	private TextView unreadTV;
+	private final BroadcastReceiver newMessageReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateUnread();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +48,13 @@ public class IndexActivity extends FragmentActivity implements RadioGroup.OnChec
 		radioGroup = (RadioGroup) findViewById(R.id.radio_group);
 		radioGroup.setOnCheckedChangeListener(this);
 		radioGroup.check(radioGroup.getChildAt(0).getId());
+		registerReceiver(newMessageReceiver, new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction()));
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(newMessageReceiver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -1,0 +1,110 @@
+package com.brirovik.doctor;
+
+import static com.brirovik.doctor.AppRun.click;
+import static com.brirovik.doctor.AppRun.open;
+import static com.brirovik.doctor.AppRun.type;
+import static com.brirovik.doctor.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brirovik.doctor.activity.ChatActivity;
+import com.brirovik.doctor.activity.IndexActivity;
+import com.brirovik.doctor.activity.R;
+import com.brirovik.util.UtilDate;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMConversation;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	private IndexActivity index;
+	private ListView list;
+
+	@Before
+	public void setUp() {
+		AppRun.GATEWAY.reset();
+		index = LoginTest.loginAndSync();
+		list = index.findViewById(R.id.open_city_lv);
+		waitFor("the conversations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+	}
+
+	private String rowText(int position, int id) {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void incomingMessageNotifiesAndComesFirstUntilRead() {
+		assertEquals("李四", rowText(0, R.id.chat_list_tv_fullname));
+		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody("我头疼"));
+		message.setFrom("P001");
+		message.setTo("D001");
+		EMChatManager.getInstance().deliver(message);
+		waitFor("the conversation to move up", () -> "张三".equals(rowText(0, R.id.chat_list_tv_fullname)));
+		assertEquals("1", rowText(0, R.id.chat_list_new_message_iv));
+		assertEquals("我头疼", rowText(0, R.id.chat_list_tv_last_message));
+		assertEquals("1", ((TextView) index.findViewById(R.id.unread_iv)).getText().toString());
+		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(Shadows.shadowOf(nm).getNotification(11));
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ChatActivity chat = AppRun.next(index);
+		assertEquals("张三", ((TextView) chat.findViewById(R.id.chat_tv_tousername)).getText().toString());
+		assertEquals(3, ((ListView) chat.findViewById(R.id.listview)).getAdapter().getCount());
+		assertEquals(0, EMChatManager.getInstance().getConversation("P001").getUnreadMsgCount());
+	}
+
+	@Test
+	public void textSentFromChatIsShownAndStored() {
+		ChatActivity chat = open(new android.content.Intent("com.brirovik.doctor.activity.chat").putExtra("userId", "P002"));
+		type(chat, R.id.et_sendmessage, "请多喝水");
+		click(chat, R.id.btn_send);
+		ListView messages = chat.findViewById(R.id.listview);
+		assertEquals(2, messages.getAdapter().getCount());
+		EMChatManager.getInstance().loadAllConversations();
+		EMConversation stored = EMChatManager.getInstance().getConversation("P002");
+		assertEquals("txt:\"请多喝水\"", stored.getLastMessage().getBody().toString());
+		assertEquals("P002", stored.getLastMessage().getTo());
+	}
+
+	@Test
+	public void deletingAConversationRemovesIt() {
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 800);
+		list.getChildAt(0).findViewById(R.id.item_right).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("P002"));
+		EMChatManager.getInstance().loadAllConversations();
+		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("P002"));
+	}
+
+	@Test
+	public void ageCountsWhetherThisYearsBirthdayHasPassed() {
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.YEAR, -30);
+		before.add(Calendar.DAY_OF_MONTH, 1);
+		Calendar after = Calendar.getInstance();
+		after.add(Calendar.YEAR, -30);
+		after.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals(29, UtilDate.getAge(before.getTime()));
+		assertEquals(30, UtilDate.getAge(after.getTime()));
+	}
+}
