@@ -87,10 +87,6 @@ public class LoadingActivity extends BaseActivity {
 		}
 		fullPath=dbDir.getPath()+"/afinal.db";
 		db=SQLiteDatabase.openOrCreateDatabase(fullPath, null);
-        new getChatRecordThread().start();
-        new getPatientThread().start();
-        new getChatVOThread().start();
-        new getAccountThread().start();
         isChatVODone=false;
         isPatientListDone=false;
         isAccountProfileDone=false;
@@ -98,6 +94,10 @@ public class LoadingActivity extends BaseActivity {
         Date date=new Date();
     	today=UtilDate.formateDateToString(date, UtilDate.DATE_EN);
         progress=0;
+        new getChatRecordThread().start();
+        new getPatientThread().start();
+        new getChatVOThread().start();
+        new getAccountThread().start();
     }
     
     private class getPatientThread extends Thread{

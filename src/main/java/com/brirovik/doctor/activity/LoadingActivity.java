@@ -92,10 +92,6 @@ public class LoadingActivity extends BaseActivity {
 		}
 		fullPath = f.getPath() + "/afinal.db";
 		db = SQLiteDatabase.openOrCreateDatabase(fullPath, null);
-		new getChatRecordThread().start();
-		new getPatientThread().start();
-		new getChatVOThread().start();
-		new getAccountThread().start();
 
 		isChatVODone = false;
 		isPatientListDone = false;
@@ -104,6 +100,10 @@ public class LoadingActivity extends BaseActivity {
 		Date date = new Date();
 		today = UtilDate.formateDateToString(date, UtilDate.DATE_EN);
 		progress = 0;
+		new getChatRecordThread().start();
+		new getPatientThread().start();
+		new getChatVOThread().start();
+		new getAccountThread().start();
 	}
 
 	private void goToIndex() {

@@ -175,6 +175,7 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
 						params);
 				httpPost.setEntity(formEntiry);
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream inputStream = entity.getContent();

@@ -601,6 +601,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 			Log.e(mAccountNo, groupName);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -673,6 +674,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 			Log.e(mAccountNo, groupName);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -726,6 +728,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 			Log.e(mAccountNo, groupName);
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream is = entity.getContent();
@@ -794,12 +797,9 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 							if(!isSaveCalled){
 								isSaveCalled = true;
 								if (groupName != null && !groupName.equals("")) {
-									if (addAccountList.size()>0) {
+									if (addAccountList.size()>0||(deleteAccountList.size()==0&&oldGroupName==null)) {
 										new addPatientThread().start();
 									}else{
-										// Unlike the save button, a new group with no pending
-										// deletes goes to the delete request here, not the add
-										// request.
 										if (deleteAccountList.size()>0||oldGroupName==null||!groupName.equals(oldGroupName)) {
 											new deleteGroupMemberThread().start();
 										} else

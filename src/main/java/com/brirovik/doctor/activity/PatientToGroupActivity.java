@@ -195,6 +195,7 @@ public class PatientToGroupActivity extends BaseActivity {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(
 						params);
 				httpPost.setEntity(formEntiry);
+				HttpClient httpClient = new DefaultHttpClient();
 				HttpResponse response = httpClient.execute(httpPost);
 				HttpEntity entity = response.getEntity();
 				InputStream inputStream = entity.getContent();

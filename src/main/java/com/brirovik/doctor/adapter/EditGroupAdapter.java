@@ -86,9 +86,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 				if (list.get(i)!= null &&!selectorMap
 						.containsKey(list.get(i).getPingyinOrderNo())) {
 					catalogMap.put(i, keys[list.get(i).getPingyinOrderNo()]);
-					// Stores i + 1, which skips the search row when moveDown is 1; the rebuild
-					// after filtering stores plain i, so section positions differ by one before
-					// and after a search.
+					// Stores i + 1, which skips the search row when moveDown is 1.
 					selectorMap.put(list.get(i).getPingyinOrderNo(), i + 1);
 					Log.e("selectMap加入",
 							list.get(i).getPingyinOrderNo() + "/" + i + "1");
@@ -220,9 +218,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 						if (size > 1) {
 							for (int i = 0; i < size; i++) {
 								if (tempList.get(i)!= null &&!selectorMap.containsKey(tempList.get(i).getPingyinOrderNo())) {
-									// Positions here are indexes into tempList, without the
-									// moveDown offset.
-									selectorMap.put(tempList.get(i).getPingyinOrderNo(), i);
+									selectorMap.put(tempList.get(i).getPingyinOrderNo(), i + 1);
 									catalogMap.put(i, keys[tempList.get(i).getPingyinOrderNo()]);
 									Log.e("selectMap加入",
 											tempList.get(i).getPingyinOrderNo() + "/" + i);

@@ -69,7 +69,7 @@ public class SqlBuilder {
 		Field id = getIdField(entity.getClass());
 		for (Field f : getColumns(entity.getClass())) {
 			Object value = get(entity, f);
-			if (value == null || (id != null && f.getName().equals(id.getName()) && isUnsetKey(value))) {
+			if (value == null || (id != null && f.getName().equals(id.getName()) && value instanceof Number)) {
 				continue;
 			}
 			list.add(new KeyValue(f.getName(), value instanceof Boolean ? (((Boolean) value) ? 1 : 0) : value));
@@ -94,10 +94,6 @@ public class SqlBuilder {
 			info.getBindArgs().add(kv.getValue());
 		}
 		return info;
-	}
-
-	static boolean isUnsetKey(Object value) {
-		return value instanceof Number && ((Number) value).longValue() == 0;
 	}
 
 	static Object get(Object entity, Field f) {
