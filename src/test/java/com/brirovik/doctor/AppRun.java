@@ -8,13 +8,17 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import gateway.GatewayServer;
@@ -50,6 +54,43 @@ public final class AppRun {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
 		return open(intent);
+	}
+
+	/** Opens the screen that the given one started last for a result; finish(child) hands the result back. */
+	public static <T extends Activity> T nextForResult(Activity from) {
+		ShadowActivity.IntentForResult request = Shadows.shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull(from.getClass().getSimpleName() + " started nothing for a result", request);
+		Shadows.shadowOf(from).getNextStartedActivity();
+		T child = open(request.intent);
+		PARENTS.put(child, new Object[] { from, request.intent });
+		return child;
+	}
+
+	/** Hands a finished screen's result back to the screen that started it. */
+	public static void returnResult(Activity child) {
+		Object[] parent = PARENTS.remove(child);
+		assertTrue(child.getClass().getSimpleName() + " is not finishing", child.isFinishing());
+		Shadows.shadowOf((Activity) parent[0]).receiveResult((Intent) parent[1], Shadows.shadowOf(child).getResultCode(),
+				Shadows.shadowOf(child).getResultIntent());
+	}
+
+	private static final Map<Activity, Object[]> PARENTS = new HashMap<Activity, Object[]>();
+
+	/** Measures and lays out a list so that its rows exist, and returns the row at a position. */
+	public static View row(AbsListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Taps a row of a list. */
+	public static void tapRow(AbsListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+	}
+
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper until the condition holds (background threads and server replies included). */

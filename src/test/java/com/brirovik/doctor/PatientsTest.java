@@ -3,6 +3,8 @@ package com.brirovik.doctor;
 import static com.brirovik.doctor.AppRun.click;
 import static com.brirovik.doctor.AppRun.next;
 import static com.brirovik.doctor.AppRun.open;
+import static com.brirovik.doctor.AppRun.row;
+import static com.brirovik.doctor.AppRun.text;
 import static com.brirovik.doctor.AppRun.type;
 import static com.brirovik.doctor.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -44,17 +46,6 @@ public class PatientsTest {
 	public void setUp() {
 		AppRun.GATEWAY.reset();
 		index = LoginTest.loginAndSync();
-	}
-
-	private static View row(AbsListView list, int position) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private JsonObject tags() {

@@ -351,7 +351,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 				String opt = data.getStringExtra("content");
 				if (opt != null) {
 					for (Drug drug : mPrescribeList) {
-						if (drug.getItemId() == drugId) {
+						if (mPrescribeList.indexOf(drug) == drugId) {
 							drug.setOpt(opt);
 							break;
 						}

@@ -247,7 +247,7 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
 			setFocused(false);
 			if(isOptEditable){
 				intent = new Intent();
-				intent.putExtra("drugId", data.getItemId());
+				intent.putExtra("drugId", list.indexOf(data));
 				ArrayList<String> optList = new ArrayList<String>();
 				optList.add("常规");
 				optList.add("后下");
@@ -256,7 +256,7 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
 				intent.putStringArrayListExtra("list", optList);
 				intent.setClass(activity, BottomSelectDialogActivity.class);
 				// The result comes back to the hosting activity with request code 1 and the chosen
-				// usage from this list plus the drug id.
+				// usage from this list plus the drug's position in the list.
 				activity.startActivityForResult(intent, 1);
 			}
 			break;

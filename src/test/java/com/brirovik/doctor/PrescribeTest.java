@@ -1,0 +1,169 @@
+package com.brirovik.doctor;
+
+import static com.brirovik.doctor.AppRun.click;
+import static com.brirovik.doctor.AppRun.nextForResult;
+import static com.brirovik.doctor.AppRun.returnResult;
+import static com.brirovik.doctor.AppRun.row;
+import static com.brirovik.doctor.AppRun.tapRow;
+import static com.brirovik.doctor.AppRun.text;
+import static com.brirovik.doctor.AppRun.type;
+import static com.brirovik.doctor.AppRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+
+import com.brirovik.doctor.activity.ChatActivity;
+import com.brirovik.doctor.activity.IndexActivity;
+import com.brirovik.doctor.activity.PrescribeActivity;
+import com.brirovik.doctor.activity.PrescribeAdjustActivity;
+import com.brirovik.doctor.activity.PrescribeConfirmActivity;
+import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.activity.SignatureActivity;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrescribeTest {
+	private IndexActivity index;
+
+	@Before
+	public void setUp() {
+		AppRun.GATEWAY.reset();
+		index = LoginTest.loginAndSync();
+	}
+
+	/** Discover → 开处方 → the patient 陈晨 (P004) → the prescribing screen. */
+	static PrescribeActivity prescribeFor(IndexActivity index, List<Activity> chain) {
+		((RadioGroup) index.findViewById(R.id.radio_group)).getChildAt(2).performClick();
+		waitFor("the discover tab", () -> index.findViewById(R.id.prescription_rl) != null);
+		click(index, R.id.prescription_rl);
+		Activity pick = nextForResult(index);
+		AbsListView patients = pick.findViewById(R.id.doctor_list);
+		waitFor("the patients", () -> patients.getAdapter().getCount() == 6);
+		tapRow(patients, 2);
+		chain.add(pick);
+		return nextForResult(pick);
+	}
+
+	static void searchAndAdd(Activity adjust, String query) {
+		AdapterView<?> found = adjust.findViewById(R.id.h_listview);
+		type(adjust, R.id.search_edittext, query);
+		waitFor("the search", () -> found.getAdapter().getCount() == 1);
+		found.performItemClick(found, 0, 0);
+	}
+
+	static void setAmount(Activity adjust, int position, String amount) {
+		AbsListView drugs = adjust.findViewById(R.id.listview);
+		View et = row(drugs, position).findViewById(R.id.drug_amount);
+		et.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		EditText focused = row(drugs, position).findViewById(R.id.drug_amount);
+		focused.requestFocus();
+		focused.setText(amount);
+		adjust.findViewById(R.id.search_edittext).requestFocus();
+	}
+
+	/** Signs and sends, then hands each screen's result down the chain to the main screen. */
+	static ChatActivity signAndSend(Activity index, Activity last, List<Activity> chain) {
+		SignatureActivity sign = nextForResult(last);
+		View pad = sign.findViewById(R.id.signature_pad);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 50, 0));
+		click(sign, R.id.save_button);
+		waitFor("the confirmation", () -> sign.isFinishing());
+		returnResult(sign);
+		for (int i = chain.size() - 1; i >= 0; i--) {
+			returnResult(chain.get(i));
+		}
+		return AppRun.next(index);
+	}
+
+	private JsonObject lastPrescription() {
+		JsonArray all = AppRun.GATEWAY.data().getAsJsonArray("patientPrescriptions");
+		return all.get(all.size() - 1).getAsJsonObject();
+	}
+
+	@Test
+	public void herbalPrescriptionIsConfirmedSignedAndSentToThePatient() {
+		List<Activity> chain = new ArrayList<Activity>();
+		PrescribeActivity prescribe = prescribeFor(index, chain);
+		chain.add(prescribe);
+		tapRow(prescribe.findViewById(R.id.listview_left), 0);
+		PrescribeAdjustActivity adjust = nextForResult(prescribe);
+		chain.add(adjust);
+		searchAndAdd(adjust, "DG");
+		searchAndAdd(adjust, "HQ");
+		setAmount(adjust, 0, "10");
+		setAmount(adjust, 1, "20");
+		AbsListView drugs = adjust.findViewById(R.id.listview);
+		row(drugs, 1).findViewById(R.id.drug_usage).performClick();
+		Activity usage = nextForResult(adjust);
+		tapRow(usage.findViewById(R.id.listview), 2);
+		returnResult(usage);
+		assertEquals("常规", text(row(drugs, 0), R.id.drug_usage));
+		assertEquals("先煎", text(row(drugs, 1), R.id.drug_usage));
+
+		click(adjust, R.id.save);
+		PrescribeConfirmActivity confirm = nextForResult(adjust);
+		chain.add(confirm);
+		waitFor("the usages", () -> { click(confirm, R.id.usage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivityForResult() != null; });
+		Activity select = nextForResult(confirm);
+		tapRow(select.findViewById(R.id.listview), 0);
+		returnResult(select);
+		waitFor("the dosages", () -> { click(confirm, R.id.dosage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivityForResult() != null; });
+		select = nextForResult(confirm);
+		tapRow(select.findViewById(R.id.listview), 0);
+		returnResult(select);
+		edit(confirm, R.id.amount_rl, "3");
+		click(confirm, R.id.save);
+		assertEquals("请输入诊断结果", ShadowToast.getTextOfLatestToast());
+		edit(confirm, R.id.diagnosis_rl, "脾胃虚弱");
+		click(confirm, R.id.save);
+		Activity last = nextForResult(confirm);
+		chain.add(last);
+		waitFor("the total", () -> text(last.getWindow().getDecorView(), R.id.total_fee_tv).contains("39.00"));
+		click(last, R.id.buy_btn);
+		ChatActivity chat = signAndSend(index, last, chain);
+
+		JsonObject sent = lastPrescription();
+		assertEquals("P004", sent.get("patientAccountNo").getAsString());
+		assertEquals("39.00", sent.get("totalPrice").getAsString());
+		assertEquals("水煎服", sent.get("usage").getAsString());
+		assertEquals("先煎", sent.getAsJsonArray("items").get(1).getAsJsonObject().get("opt").getAsString());
+		assertEquals(20, sent.getAsJsonArray("items").get(1).getAsJsonObject().get("qty").getAsInt());
+		assertTrue(sent.get("doctorSignPic").getAsString().startsWith("/media/doctorSign/"));
+		EMMessage message = EMChatManager.getInstance().getConversation("P004").getLastMessage();
+		assertTrue(message.getBooleanAttribute("is_prescription", false));
+		assertFalse(chat.isFinishing());
+	}
+
+	private static void edit(Activity confirm, int row, String value) {
+		click(confirm, row);
+		Activity edit = nextForResult(confirm);
+		type(edit, R.id.register_et_validate_code, value);
+		click(edit, R.id.register_btn_code_submit);
+		returnResult(edit);
+	}
+}
