@@ -53,6 +53,7 @@ public final class AppRun {
 	public static <T extends Activity> T next(Activity from) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
 		assertNotNull(from.getClass().getSimpleName() + " started nothing", intent);
+		Shadows.shadowOf(from).getNextStartedActivityForResult();
 		return open(intent);
 	}
 

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -128,11 +130,11 @@ public class PrescribeTest {
 		click(adjust, R.id.save);
 		PrescribeConfirmActivity confirm = nextForResult(adjust);
 		chain.add(confirm);
-		waitFor("the usages", () -> { click(confirm, R.id.usage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivityForResult() != null; });
+		waitFor("the usages", () -> { click(confirm, R.id.usage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivity() != null; });
 		Activity select = nextForResult(confirm);
 		tapRow(select.findViewById(R.id.listview), 0);
 		returnResult(select);
-		waitFor("the dosages", () -> { click(confirm, R.id.dosage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivityForResult() != null; });
+		waitFor("the dosages", () -> { click(confirm, R.id.dosage_rl); return Shadows.shadowOf(confirm).peekNextStartedActivity() != null; });
 		select = nextForResult(confirm);
 		tapRow(select.findViewById(R.id.listview), 0);
 		returnResult(select);
@@ -165,5 +167,68 @@ public class PrescribeTest {
 		type(edit, R.id.register_et_validate_code, value);
 		click(edit, R.id.register_btn_code_submit);
 		returnResult(edit);
+	}
+
+	@Test
+	public void patentMedicineCartIsConfirmedSignedAndSent() {
+		List<Activity> chain = new ArrayList<Activity>();
+		PrescribeActivity prescribe = prescribeFor(index, chain);
+		chain.add(prescribe);
+		prescribe.findViewById(R.id.radio_3).performClick();
+		tapRow(prescribe.findViewById(R.id.listview_left), 1);
+		AbsListView medicines = prescribe.findViewById(R.id.listview_right);
+		waitFor("the medicines", () -> medicines.getAdapter().getCount() == 4);
+		row(medicines, 1).findViewById(R.id.plus_iv).performClick();
+		row(medicines, 3).findViewById(R.id.plus_iv).performClick();
+		row(medicines, 3).findViewById(R.id.plus_iv).performClick();
+		assertEquals("3", text(prescribe.getWindow().getDecorView(), R.id.unread_msg_number));
+		click(prescribe, R.id.done_btn);
+		Activity confirm = nextForResult(prescribe);
+		chain.add(confirm);
+		click(confirm, R.id.save);
+		assertEquals(null, Shadows.shadowOf(confirm).peekNextStartedActivity());
+		edit(confirm, R.id.diagnosis_rl, "风热感冒");
+		click(confirm, R.id.save);
+		Activity last = nextForResult(confirm);
+		chain.add(last);
+		waitFor("the total", () -> text(last.getWindow().getDecorView(), R.id.total_fee_tv).contains("49.00"));
+		click(last, R.id.buy_btn);
+		signAndSend(index, last, chain);
+
+		JsonObject sent = lastPrescription();
+		assertEquals("ZCY", sent.get("drugType").getAsString());
+		assertEquals(2, sent.getAsJsonArray("items").size());
+		assertEquals(2, sent.getAsJsonArray("items").get(1).getAsJsonObject().get("qty").getAsInt());
+		assertTrue(EMChatManager.getInstance().getConversation("P004").getLastMessage()
+				.getBooleanAttribute("is_prescription", false));
+	}
+
+	@Test
+	public void commonPrescriptionSavedUnderANameIsListedAndLoadsBack() {
+		PrescribeActivity prescribe = prescribeFor(index, new ArrayList<Activity>());
+		tapRow(prescribe.findViewById(R.id.listview_left), 1);
+		AbsListView common = prescribe.findViewById(R.id.listview_right);
+		waitFor("the common prescriptions", () -> common.getAdapter().getCount() == 2);
+		assertEquals("王医生调脾方", text(row(common, 0), R.id.prescribe_tv));
+		tapRow(common, 1);
+		PrescribeAdjustActivity adjust = nextForResult(prescribe);
+		searchAndAdd(adjust, "GC");
+		setAmount(adjust, 0, "6");
+		click(adjust, R.id.save);
+		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+		EditText name = (EditText) Shadows.shadowOf(ask).getView();
+		name.setText("甘草方");
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the save", () -> adjust.isFinishing());
+		returnResult(adjust);
+		assertEquals(3, common.getAdapter().getCount());
+		assertEquals("甘草方", text(row(common, 1), R.id.prescribe_tv));
+
+		tapRow(common, 1);
+		PrescribeAdjustActivity again = nextForResult(prescribe);
+		AbsListView drugs = again.findViewById(R.id.listview);
+		waitFor("the drugs", () -> drugs.getAdapter().getCount() == 1);
+		assertEquals("甘草", text(row(drugs, 0), R.id.drug_name));
+		assertEquals("6g", text(row(drugs, 0), R.id.drug_amount));
 	}
 }
