@@ -17,6 +17,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -94,6 +99,22 @@ public final class AppRun {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
+	/** Calls the gateway stand-in directly (test set-up), with pairs of form keys and values. */
+	public static String post(String call, String... form) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(GATEWAY.url() + "/gateway/" + call + ".action").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+			return new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8")).readLine();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Runs the main looper until the condition holds (background threads and server replies included). */
 	public static void waitFor(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
@@ -112,9 +133,25 @@ public final class AppRun {
 	}
 
 	public static void click(Activity a, int id) {
-		View v = a.findViewById(id);
+		View v = shown(a.getWindow().getDecorView(), id);
 		assertNotNull("no view " + id, v);
 		assertTrue(v.performClick());
+	}
+
+	/** The view with this id that is on screen (tabs hide the views of the others). */
+	public static View shown(View root, int id) {
+		if (root.getId() == id && root.isShown()) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = shown(((ViewGroup) root).getChildAt(i), id);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 
 	public static void type(Activity a, int id, String text) {

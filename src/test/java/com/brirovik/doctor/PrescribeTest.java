@@ -58,7 +58,7 @@ public class PrescribeTest {
 	/** Discover → 开处方 → the patient 陈晨 (P004) → the prescribing screen. */
 	static PrescribeActivity prescribeFor(IndexActivity index, List<Activity> chain) {
 		((RadioGroup) index.findViewById(R.id.radio_group)).getChildAt(2).performClick();
-		waitFor("the discover tab", () -> index.findViewById(R.id.prescription_rl) != null);
+		waitFor("the discover tab", () -> AppRun.shown(index.getWindow().getDecorView(), R.id.prescription_rl) != null);
 		click(index, R.id.prescription_rl);
 		Activity pick = nextForResult(index);
 		AbsListView patients = pick.findViewById(R.id.doctor_list);

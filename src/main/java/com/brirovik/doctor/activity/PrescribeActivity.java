@@ -388,6 +388,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 			PrescribeActivity.this.finish();
 			break;
 		case R.id.history:
+			intent.putExtra("prescriptionId", "").putExtra("isNew", false).putExtra("addCommon", false);
 			intent.setClass(PrescribeActivity.this, PrescribeHistoryActivity.class);
 			startActivityForResult(intent, 27);
 			break;
