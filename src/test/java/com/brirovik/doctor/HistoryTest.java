@@ -104,8 +104,8 @@ public class HistoryTest {
 		click(detail, R.id.save);
 		PrescribeAdjustActivity again = nextForResult(detail);
 		AbsListView copy = again.findViewById(R.id.listview);
-		AppRun.post("getDoctorInfo", "doctorAccountNo", "D001");
-		waitFor("any loading", () -> true);
+		AppRun.post("getDoctorInfo", "doctorAccountNo", "D001"); // a round trip: a detail load, if started, has landed
+		waitFor("the main looper", () -> true);
 		assertEquals("当归", text(row(copy, 0), R.id.drug_name));
 		assertEquals("中药开方", text(again.getWindow().getDecorView(), R.id.title));
 	}
