@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,10 +49,19 @@ public final class AppRun {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			CONTROLLERS.put(controller.get(), controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<Activity, ActivityController<?>>();
+
+	/** The screen goes to the back and comes to the front again. */
+	public static void pauseAndResume(Activity a) {
+		CONTROLLERS.get(a).pause().resume();
 	}
 
 	/** Opens the screen that the given one started last. */

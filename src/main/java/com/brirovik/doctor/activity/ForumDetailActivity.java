@@ -294,6 +294,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Topic t = nicknameList.get(position);
+				importAccountNo = t.getAccountType() + "," + t.getAccountNo();
 				head = "@" + t.getNickName() + " ";
 				importLength = head.length();
 				content = mEditText.getText().toString();
