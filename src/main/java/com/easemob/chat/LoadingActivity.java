@@ -475,7 +475,7 @@ public class LoadingActivity extends BaseActivity {
 		public void handleMessage(android.os.Message msg){
 			switch(msg.what){
 			case 1:
-				if(isChatVODone&&isPatientListDone&&isAccountProfileDone&&isChatRecordDone){
+				if(isChatVODone&&isPatientListDone&&isAccountProfileDone&&isChatRecordDone&&!isFinishing()){
 					db.close();
 					Editor editor=sharedata.edit();
 					editor.putBoolean("emchatfirstuse"+mAccountNo, false).commit();

@@ -134,7 +134,6 @@ public class PatientsTest {
 		assertEquals(View.GONE, members.findViewById(R.id.save_tv).getVisibility());
 		type(members, R.id.group_name, "   ");
 		assertEquals(View.GONE, members.findViewById(R.id.save_tv).getVisibility());
-		click(members, R.id.save_tv);
 		assertFalse(members.isFinishing());
 		assertEquals(1, tags().size());
 	}

@@ -127,7 +127,7 @@ public class LoadingActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				if (isChatVODone && isPatientListDone && isAccountProfileDone
-						&& isChatRecordDone) {
+						&& isChatRecordDone && !isFinishing()) {
 					db.close();
 					sharedata
 							.edit()
