@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import com.brirovik.doctor.activity.ForumDetailActivity;
@@ -135,14 +136,24 @@ public class ForumTest {
 	}
 
 	@Test
-	public void aPushCountsOnTheDiscoverRowUntilItIsOpened() {
+	public void aPushCountsOnTheDiscoverRowUntilItIsOpenedAndTheUnreadTopicIsRead() {
+		AppRun.post("addReplyV2", "topicId", "T2", "content", "补充一句", "fromAccountNo", "D002", "fromAccountType", "doctor",
+				"importantAccountNos", "");
 		XGPushManager.onPush(index.getApplication(), "论坛消息", "李医生回复了你的帖子", "{}");
 		((RadioGroup) index.findViewById(R.id.radio_group)).getChildAt(2).performClick();
 		waitFor("the discover tab", () -> shown(index.getWindow().getDecorView(), R.id.new_message_rl) != null);
 		assertEquals("1条新消息", text(index.getWindow().getDecorView(), R.id.new_msg_tv));
 		click(index, R.id.new_message_rl);
-		assertTrue(next(index) instanceof ForumMessageActivity);
+		ForumMessageActivity messages = next(index);
 		AppRun.pauseAndResume(index);
 		assertEquals(View.GONE, index.findViewById(R.id.new_message_rl).getVisibility());
+		AbsListView topics = messages.findViewById(R.id.listview);
+		waitFor("the doctor's topics", () -> topics.getAdapter().getCount() == 2);
+		ImageView mark = row(topics, 0).findViewById(R.id.read_icon);
+		assertEquals(R.drawable.unread_bg_red, Shadows.shadowOf(mark.getDrawable()).getCreatedFromResId());
+		tapRow(topics, 0);
+		assertTrue(next(messages) instanceof ForumDetailActivity);
+		waitFor("the topic read", () -> AppRun.GATEWAY.data().getAsJsonArray("topics").get(1).getAsJsonObject()
+				.getAsJsonArray("unreadFor").size() == 0);
 	}
 }

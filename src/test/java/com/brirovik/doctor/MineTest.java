@@ -39,9 +39,13 @@ public class MineTest {
 	}
 
 	@Test
-	public void theCardShowsTheDoctorAndTheInvitation() {
+	public void theCardAndProfileShowTheDoctorAndTheInvitation() {
 		assertEquals("王医生", text(shown(index.getWindow().getDecorView(), R.id.doctor_detail_tv_fullname), R.id.doctor_detail_tv_fullname));
 		assertEquals("邀请患者获10元奖励,邀请码:INV8801", text(index.getWindow().getDecorView(), R.id.share_text));
+		click(index, R.id.account_rl);
+		Activity profile = next(index);
+		waitFor("the profile", () -> text(profile.getWindow().getDecorView(), R.id.doctor_detail_tv_desc).length() > 0);
+		assertEquals("擅长脾胃病的中医调理。", text(profile.getWindow().getDecorView(), R.id.doctor_detail_tv_desc));
 	}
 
 	@Test

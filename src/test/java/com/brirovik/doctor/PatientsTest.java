@@ -144,4 +144,20 @@ public class PatientsTest {
 		p.setFullName("陈晨");
 		return p;
 	}
+
+	@Test
+	public void afterASearchTheSideBarStillLandsOnTheLetter() {
+		EditPatientGroupActivity pick = open(new Intent(index, EditPatientGroupActivity.class)
+				.putStringArrayListExtra("patientAccounts", new java.util.ArrayList<String>()));
+		AbsListView list = pick.findViewById(R.id.patient_listview);
+		((EditText) row(list, 0).findViewById(R.id.search_edittext)).setText("AN");
+		assertEquals(3, list.getAdapter().getCount());
+		View bar = pick.findViewById(R.id.sideBar);
+		float zY = bar.getHeight() * 26.5f / 28;
+		bar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, zY, 0));
+		assertEquals("Z", text(pick.getWindow().getDecorView(), R.id.selector_tv));
+		row(list, 0);
+		assertEquals(2, list.getSelectedItemPosition());
+		assertEquals("张三", ((com.brirovik.model.Patient) list.getAdapter().getItem(2)).getFullName());
+	}
 }
