@@ -30,6 +30,7 @@ import com.brirovik.doctor.activity.ForumDetailActivity;
 import com.brirovik.doctor.activity.ForumMessageActivity;
 import com.brirovik.doctor.activity.IndexActivity;
 import com.brirovik.doctor.activity.R;
+import com.brirovik.doctor.activity.ShowImageActivity;
 import com.brirovik.model.Topic;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -97,6 +98,16 @@ public class ForumTest {
 			in.transferTo(served);
 		}
 		assertArrayEquals(Files.readAllBytes(picture.toPath()), served.toByteArray());
+
+		tapRow(topics, 0);
+		ForumDetailActivity detail = next(forum);
+		AbsListView notes = detail.findViewById(R.id.listview);
+		waitFor("the picture", () -> row(notes, 0).findViewById(R.id.pic_iv_1).getVisibility() == View.VISIBLE);
+		row(notes, 0).findViewById(R.id.pic_iv_1).performClick();
+		Activity shown = next(detail);
+		assertEquals(ShowImageActivity.class, shown.getClass());
+		android.graphics.drawable.Drawable image = ((ImageView) shown.findViewById(R.id.image)).getDrawable();
+		assertEquals(8, ((android.graphics.drawable.BitmapDrawable) image).getBitmap().getWidth());
 	}
 
 	@Test

@@ -382,6 +382,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 							Thread.yield();
 							if (inPicDir) {
 								try {
+									file.getParentFile().mkdirs();
 									file.createNewFile();
 									FileOutputStream fos = new FileOutputStream(file);
 									if (isAccountIcon) {
