@@ -1,27 +1,7 @@
 package com.brirovik.model;
 
-import java.util.ArrayList;
-
 /**
- * Server response holding prescriptions of a catalogue.
+ * Server response holding the prescriptions of a catalogue, in the same form as CatalogList.
  */
-public class PrescriptionList {
-	private String errorCode;
-	private ArrayList<Catalog> catalogs;
-
-	public String getErrorCode() {
-		return errorCode;
-	}
-
-	public void setErrorCode(String errorCode) {
-		this.errorCode = errorCode;
-	}
-
-	public ArrayList<Catalog> getCatalogs() {
-		return catalogs;
-	}
-
-	public void setCatalogs(ArrayList<Catalog> catalogs) {
-		this.catalogs = catalogs;
-	}
+public class PrescriptionList extends CatalogList {
 }

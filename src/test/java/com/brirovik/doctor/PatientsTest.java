@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
@@ -159,5 +160,15 @@ public class PatientsTest {
 		row(list, 0);
 		assertEquals(2, list.getSelectedItemPosition());
 		assertEquals("张三", ((com.brirovik.model.Patient) list.getAdapter().getItem(2)).getFullName());
+	}
+
+	@Test
+	public void leavingANewNamedGroupAndChoosingSaveCreatesIt() {
+		PatientGroupMembersActivity members = open(new Intent(index, PatientGroupMembersActivity.class));
+		type(members, R.id.group_name, "随访");
+		click(members, R.id.toback);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		waitFor("the save", () -> members.isFinishing());
+		assertTrue(tags().has("随访"));
 	}
 }
