@@ -2,6 +2,7 @@ package com.brirovik.doctor;
 
 import static com.brirovik.doctor.AppRun.click;
 import static com.brirovik.doctor.AppRun.open;
+import static com.brirovik.doctor.AppRun.row;
 import static com.brirovik.doctor.AppRun.type;
 import static com.brirovik.doctor.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -106,5 +107,23 @@ public class ChatTest {
 		after.add(Calendar.DAY_OF_MONTH, -1);
 		assertEquals(29, UtilDate.getAge(before.getTime()));
 		assertEquals(30, UtilDate.getAge(after.getTime()));
+	}
+
+	@Test
+	public void aChatReadAfterAllConversationsWereDeletedShowsNoUnreadCount() {
+		row(list, 0).findViewById(R.id.item_right).performClick();
+		row(list, 0).findViewById(R.id.item_right).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		AppRun.pauseAndResume(index);
+		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody("在吗"));
+		message.setFrom("P001");
+		message.setTo("D001");
+		EMChatManager.getInstance().deliver(message);
+		waitFor("the new conversation", () -> list.getAdapter().getCount() == 1);
+		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.chat_list_new_message_iv).getVisibility());
+		open(new android.content.Intent("com.brirovik.doctor.activity.chat").putExtra("userId", "P001"));
+		AppRun.pauseAndResume(index);
+		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.chat_list_new_message_iv).getVisibility());
 	}
 }

@@ -191,12 +191,12 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 						threadCount++;
 						new PatientDownloadThread(c.getUserName(), true).start();
 					}
-					if (threadCount == 0) {
-						this.isRefreshing = false;
-						chatListAdapter.notifyDataSetChanged();
-					}
 				}
 
+			}
+			if (threadCount == 0) {
+				this.isRefreshing = false;
+				chatListAdapter.notifyDataSetChanged();
 			}
 		}
 	}
