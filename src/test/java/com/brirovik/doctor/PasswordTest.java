@@ -92,7 +92,8 @@ public class PasswordTest {
 		type(reset, R.id.login_secret_code, "newpass1");
 		click(reset, R.id.register_btn_code_submit);
 		waitFor("the main screen", () -> reset.isFinishing());
-		assertTrue(next(reset) instanceof Activity);
+		assertTrue(next(reset) instanceof com.easemob.chat.LoadingActivity);
+		assertEquals("D001", reset.getSharedPreferences("data", 0).getString("loginname", ""));
 
 		Activity old = LoginTest.login("D001", "123456");
 		waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
