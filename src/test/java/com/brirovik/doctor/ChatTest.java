@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,10 +88,17 @@ public class ChatTest {
 	}
 
 	@Test
-	public void deletingAConversationRemovesIt() {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		list.getChildAt(0).findViewById(R.id.item_right).performClick();
+	public void slidingARowLeftShowsDeleteWhichRemovesTheConversation() {
+		View first = row(list, 0);
+		float y = first.getTop() + first.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 400, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 300, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 200, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 200, y, 0));
+		View delete = first.findViewById(R.id.item_right);
+		assertEquals(135, delete.getWidth());
+		assertEquals(135, first.getScrollX());
+		delete.performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("P002"));
 		EMChatManager.getInstance().loadAllConversations();
