@@ -14,7 +14,9 @@ import net.tsz.afinal.db.sqlite.SqlInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class FinalDb {
 
@@ -22,6 +24,8 @@ public class FinalDb {
 		void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 	}
 
+	/** One open database per file, shared by all who ask for it. */
+	private static final Map<String, FinalDb> OPEN = new HashMap<String, FinalDb>();
 	private final SQLiteDatabase db;
 
 	private FinalDb(SQLiteDatabase db) {
@@ -35,8 +39,13 @@ public class FinalDb {
 	public static synchronized FinalDb create(Context context, String dbName, boolean debug, int version,
 			DbUpdateListener listener) {
 		File file = context.getDatabasePath(dbName);
-		file.getParentFile().mkdirs();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file.getPath(), null);
+		FinalDb finalDb = OPEN.get(file.getPath());
+		if (finalDb == null || !finalDb.db.isOpen() || !file.exists()) {
+			file.getParentFile().mkdirs();
+			finalDb = new FinalDb(SQLiteDatabase.openOrCreateDatabase(file.getPath(), null));
+			OPEN.put(file.getPath(), finalDb);
+		}
+		SQLiteDatabase db = finalDb.db;
 		int old = db.getVersion();
 		if (old < version) {
 			if (old > 0 && listener != null) {
@@ -44,7 +53,7 @@ public class FinalDb {
 			}
 			db.setVersion(version);
 		}
-		return new FinalDb(db);
+		return finalDb;
 	}
 
 	public void save(Object entity) {
