@@ -74,6 +74,14 @@ public class LoginTest {
 	}
 
 	@Test
+	public void aKeptLoginOpensTheMainScreenOnTheNextLaunch() {
+		assertTrue(next(open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class))) instanceof FirstUseActivity);
+		loginAndSync();
+		SplashActivity again = open(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+		assertTrue(next(again) instanceof IndexActivity);
+	}
+
+	@Test
 	public void rightLoginSyncsPatientsAndChatHistory() {
 		IndexActivity index = loginAndSync();
 		assertFalse(index.isFinishing());
