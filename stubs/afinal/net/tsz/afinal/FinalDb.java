@@ -15,8 +15,10 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class FinalDb {
 
@@ -27,6 +29,7 @@ public class FinalDb {
 	/** One open database per file, shared by all who ask for it. */
 	private static final Map<String, FinalDb> OPEN = new HashMap<String, FinalDb>();
 	private final SQLiteDatabase db;
+	private final Set<Class<?>> tables = new HashSet<Class<?>>();
 
 	private FinalDb(SQLiteDatabase db) {
 		this.db = db;
@@ -144,7 +147,9 @@ public class FinalDb {
 		return c.getString(i);
 	}
 
-	private void checkTable(Class<?> clazz) {
-		db.execSQL(SqlBuilder.getCreatTableSQL(clazz));
+	private synchronized void checkTable(Class<?> clazz) {
+		if (tables.add(clazz)) {
+			db.execSQL(SqlBuilder.getCreatTableSQL(clazz));
+		}
 	}
 }

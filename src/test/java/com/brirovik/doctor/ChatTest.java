@@ -3,6 +3,7 @@ package com.brirovik.doctor;
 import static com.brirovik.doctor.AppRun.click;
 import static com.brirovik.doctor.AppRun.open;
 import static com.brirovik.doctor.AppRun.row;
+import static com.brirovik.doctor.AppRun.text;
 import static com.brirovik.doctor.AppRun.type;
 import static com.brirovik.doctor.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,23 +47,17 @@ public class ChatTest {
 		waitFor("the conversations", () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 	}
 
-	private String rowText(int position, int id) {
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
-		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void incomingMessageNotifiesAndComesFirstUntilRead() {
-		assertEquals("李四", rowText(0, R.id.chat_list_tv_fullname));
+		assertEquals("李四", text(row(list, 0), R.id.chat_list_tv_fullname));
 		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
 		message.addBody(new TextMessageBody("我头疼"));
 		message.setFrom("P001");
 		message.setTo("D001");
 		EMChatManager.getInstance().deliver(message);
-		waitFor("the conversation to move up", () -> "张三".equals(rowText(0, R.id.chat_list_tv_fullname)));
-		assertEquals("1", rowText(0, R.id.chat_list_new_message_iv));
-		assertEquals("我头疼", rowText(0, R.id.chat_list_tv_last_message));
+		waitFor("the conversation to move up", () -> "张三".equals(text(row(list, 0), R.id.chat_list_tv_fullname)));
+		assertEquals("1", text(row(list, 0), R.id.chat_list_new_message_iv));
+		assertEquals("我头疼", text(row(list, 0), R.id.chat_list_tv_last_message));
 		assertEquals("1", ((TextView) index.findViewById(R.id.unread_iv)).getText().toString());
 		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(Shadows.shadowOf(nm).getNotification(11));
