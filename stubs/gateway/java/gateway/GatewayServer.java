@@ -286,10 +286,7 @@ public class GatewayServer {
 				if (name.equals("getMyTopics") && !concerns(t, me)) {
 					continue;
 				}
-				JsonObject o = t.deepCopy();
-				o.remove("replies");
-				o.remove("unreadFor");
-				o.addProperty("replyNum", String.valueOf(t.getAsJsonArray("replies").size()));
+				JsonObject o = summary(t);
 				o.addProperty("read", has(t.getAsJsonArray("unreadFor"), me) ? "N" : "Y");
 				out.add(o);
 			}
@@ -300,11 +297,7 @@ public class GatewayServer {
 			return ack();
 		case "getTopicDetail": {
 			JsonObject t = topic(p.get("topicId"));
-			JsonObject top = t.deepCopy();
-			top.remove("replies");
-			top.remove("unreadFor");
-			top.addProperty("replyNum", String.valueOf(t.getAsJsonArray("replies").size()));
-			JsonObject o = ack("topic", top);
+			JsonObject o = ack("topic", summary(t));
 			o.add("replies", page(t.getAsJsonArray("replies"), p));
 			return o;
 		}
@@ -694,6 +687,15 @@ public class GatewayServer {
 		t.addProperty("createdOn", now());
 		t.addProperty("lastReplyTime", now());
 		return t;
+	}
+
+	/** A topic as the app reads it: its fields and reply count, without the replies. */
+	private static JsonObject summary(JsonObject topic) {
+		JsonObject o = topic.deepCopy();
+		o.remove("replies");
+		o.remove("unreadFor");
+		o.addProperty("replyNum", String.valueOf(topic.getAsJsonArray("replies").size()));
+		return o;
 	}
 
 	private boolean concerns(JsonObject topic, String account) {
