@@ -49,7 +49,12 @@ public final class AppRun {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+			// The server answers once the screen is up, as a phone's network takes longer than a
+			// frame: the app's threads change their lists before the handler tells the list view.
+			ActivityController<T> controller;
+			synchronized (GATEWAY) {
+				controller = Robolectric.buildActivity(cls, intent).setup();
+			}
 			CONTROLLERS.put(controller.get(), controller);
 			return controller.get();
 		} catch (ClassNotFoundException e) {
@@ -132,6 +137,9 @@ public final class AppRun {
 			while (System.currentTimeMillis() < end) {
 				ShadowLooper.idleMainLooper();
 				if (condition.call()) {
+					// a thread that changed what the condition reads sends its handler message next
+					Thread.sleep(20);
+					ShadowLooper.idleMainLooper();
 					return;
 				}
 				Thread.sleep(20);
