@@ -222,7 +222,8 @@ public class MyApplication extends Application {
 
 	/**
 	 * Alerts only while the app is in the foreground. Id 11 is shared with the handler's cancel,
-	 * and request code 11 with FLAG_ONE_SHOT makes the tap intent usable only once.
+	 * and request code 11 with FLAG_ONE_SHOT makes the tap intent usable only once;
+	 * FLAG_UPDATE_CURRENT gives it the latest sender.
 	 */
 	protected void notifyNewMessage(EMMessage message) {
 		if (EasyUtils.isAppRunningForeground(this)) {
@@ -236,7 +237,7 @@ public class MyApplication extends Application {
 			intent.putExtra("userId",message.getFrom());
 	        Log.e("从MyApplication中发通知",message.getFrom());
 	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	        PendingIntent pendingIntent = PendingIntent.getActivity(this,11, intent,PendingIntent.FLAG_ONE_SHOT);
+	        PendingIntent pendingIntent = PendingIntent.getActivity(this,11, intent,PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 	        mBuilder.setContentIntent(pendingIntent);
 	        Notification notification = mBuilder.getNotification();
 	        // Assigning with = replaces any flags the builder set, leaving only auto-cancel.

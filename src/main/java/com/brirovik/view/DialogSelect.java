@@ -3,6 +3,7 @@ package com.brirovik.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ public class DialogSelect extends Dialog {
 	protected DialogSelect(Context context, int layout, String message, String title, String ok, String cancel,
 			View.OnClickListener listener) {
 		super(context);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(layout);
 		((TextView) findViewById(R.id.tv_msg)).setText(message);
 		((TextView) findViewById(R.id.tv_title)).setText(title);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -128,5 +129,20 @@ public class ChatTest {
 		open(new android.content.Intent("com.brirovik.doctor.activity.chat").putExtra("userId", "P001"));
 		AppRun.pauseAndResume(index);
 		assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.chat_list_new_message_iv).getVisibility());
+	}
+
+	@Test
+	public void eachSendersAlertOpensThatSendersChat() {
+		NotificationManager nm = (NotificationManager) index.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (String from : new String[] { "P001", "P002" }) {
+			EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+			message.addBody(new TextMessageBody("你好"));
+			message.setFrom(from);
+			message.setTo("D001");
+			EMChatManager.getInstance().deliver(message);
+			waitFor("the alert", () -> EMChatManager.getInstance().getConversation(from).getUnreadMsgCount() == 1);
+			Intent tap = Shadows.shadowOf(Shadows.shadowOf(nm).getNotification(11).contentIntent).getSavedIntent();
+			assertEquals(from, tap.getStringExtra("userId"));
+		}
 	}
 }

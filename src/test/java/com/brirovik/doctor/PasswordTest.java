@@ -101,4 +101,29 @@ public class PasswordTest {
 		Activity again = LoginTest.login("D001", "newpass1");
 		waitFor("the login", () -> again.isFinishing());
 	}
+
+	@Test
+	public void aRefusedNumberLetsTheRightOneGetACode() {
+		LoginActivity login = open(new Intent("com.brirovik.doctor.activity.login"));
+		click(login, R.id.login_tv_forget_password);
+		ValidateCodeActivity reset = next(login);
+		type(reset, R.id.login_phone_no, "13800000009");
+		click(reset, R.id.get_validate_btn);
+		waitFor("the refusal", () -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+		type(reset, R.id.login_phone_no, "13800000001");
+		click(reset, R.id.get_validate_btn);
+		waitFor("the SMS", () -> AppRun.GATEWAY.smsCode("13800000001") != null);
+
+		click(login, R.id.login_tv_register);
+		GetValidateCodeActivity get = next(login);
+		type(get, R.id.register_et_mobile, "13800000009");
+		click(get, R.id.register_btn_get_code);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		waitFor("the refusal", () -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+		type(get, R.id.register_et_mobile, MOBILE);
+		click(get, R.id.register_btn_get_code);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		waitFor("the SMS", () -> AppRun.GATEWAY.smsCode(MOBILE) != null);
+	}
 }

@@ -124,7 +124,6 @@ public class ForgetPasswordActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.login_btn_submit:
-			dialog_load.show();
 			resetPassword(this);
 			break;
 
@@ -154,7 +153,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			error_des.setText("密码输入不一致，请重新输入");
 
 		} else {
-
+			dialog_load.show();
 			updatePassword(context, accountNo, passwordVal);
 
 		}

@@ -165,6 +165,7 @@ public class GetValidateCodeActivity extends BaseActivity {
 									accountNo = result.getAccountNo();
 									handler.sendEmptyMessage(1);
 								} else if (result != null) {
+									sended = "";
 									Toast.makeText(GetValidateCodeActivity.this,
 											result.getMessage(), Toast.LENGTH_SHORT)
 											.show();
