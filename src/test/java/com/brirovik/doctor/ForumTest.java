@@ -167,4 +167,39 @@ public class ForumTest {
 		waitFor("the topic read", () -> AppRun.GATEWAY.data().getAsJsonArray("topics").get(1).getAsJsonObject()
 				.getAsJsonArray("unreadFor").size() == 0);
 	}
+
+	@Test
+	public void aReplyFromTheDetailShowsInTheTopicsCount() {
+		Activity forum = forum();
+		AbsListView topics = forum.findViewById(R.id.listview);
+		String before = text(row(topics, 0), R.id.coment_tv);
+		tapRow(topics, 0);
+		ForumDetailActivity detail = nextForResult(forum);
+		AbsListView notes = detail.findViewById(R.id.listview);
+		waitFor("the replies", () -> notes.getAdapter().getCount() == 2);
+		type(detail, R.id.send_content, "多喝热水，注意保暖");
+		click(detail, R.id.send_btn);
+		waitFor("the reply in the list", () -> notes.getAdapter().getCount() == 3);
+		click(detail, R.id.toback);
+		returnResult(detail);
+		waitFor("the new count", () -> text(row(topics, 0), R.id.coment_tv).equals(String.valueOf(Integer.parseInt(before) + 1)));
+	}
+
+	@Test
+	public void aPushAfterLoggingOutAndInAgainStillCountsOnDiscover() {
+		((RadioGroup) index.findViewById(R.id.radio_group)).getChildAt(3).performClick();
+		waitFor("the mine tab", () -> shown(index.getWindow().getDecorView(), R.id.account_rl) != null);
+		click(index, R.id.account_rl);
+		Activity account = nextForResult(index);
+		click(account, R.id.account_button_left);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		returnResult(account);
+		Activity login = LoginTest.login("D001", "123456");
+		waitFor("the login", () -> login.isFinishing());
+		index = next(login);
+		XGPushManager.onPush(index.getApplication(), "论坛消息", "李医生回复了你的帖子", "{}");
+		((RadioGroup) index.findViewById(R.id.radio_group)).getChildAt(2).performClick();
+		waitFor("the discover tab", () -> shown(index.getWindow().getDecorView(), R.id.new_message_rl) != null);
+		assertEquals("1条新消息", text(index.getWindow().getDecorView(), R.id.new_msg_tv));
+	}
 }

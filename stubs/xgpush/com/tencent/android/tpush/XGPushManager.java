@@ -8,17 +8,25 @@ import android.content.Context;
 
 public class XGPushManager {
 	private static XGPushNotifactionCallback callback;
+	private static boolean registered;
 
 	public static void setNotifactionCallback(XGPushNotifactionCallback notifactionCallback) {
 		callback = notifactionCallback;
 	}
 
-	public static void unregisterPush(Context context) {
-		callback = null;
+	public static void registerPush(Context context) {
+		registered = true;
 	}
 
-	/** A push arriving: handed to the app's callback, or shown as it is when none is set (or push is unregistered). */
+	public static void unregisterPush(Context context) {
+		registered = false;
+	}
+
+	/** A push arriving: nothing while unregistered, else handed to the app's callback, or shown as it is when none is set. */
 	public static void onPush(Context context, String title, String content, String customContent) {
+		if (!registered) {
+			return;
+		}
 		XGNotifaction notifaction = new XGNotifaction(context, title, content, customContent);
 		if (callback != null) {
 			callback.handleNotify(notifaction);

@@ -440,7 +440,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				break;
 			case R.id.send_btn:
 				content = mEditText.getText().toString().trim();
-				if (content != null && !content.equals("") && content.length() != importLength) {
+				if (content != null && !content.equals("") && !(content + " ").equals(head)) {
 					if (!isPosting && mTopicId != null && NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 						isPosting = true;
 						importLength = 0;

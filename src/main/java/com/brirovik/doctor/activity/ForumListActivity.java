@@ -57,7 +57,7 @@ public class ForumListActivity extends BaseActivity implements AbsListView.OnScr
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(ForumListActivity.this, ForumDetailActivity.class);
 				intent.putExtra("topic", topicList.get(position));
-				startActivity(intent);
+				startActivityForResult(intent, 1);
 			}
 		});
 		reload();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
+import com.tencent.android.tpush.XGPushManager;
 import com.brirovik.doctor.fragment.AccountFragment;
 import com.brirovik.doctor.fragment.ChatListFragment;
 import com.brirovik.doctor.fragment.DiscoverFragment;
@@ -49,6 +50,7 @@ public class IndexActivity extends FragmentActivity implements RadioGroup.OnChec
 		radioGroup.setOnCheckedChangeListener(this);
 		radioGroup.check(radioGroup.getChildAt(0).getId());
 		registerReceiver(newMessageReceiver, new IntentFilter(EMChatManager.getInstance().getNewMessageBroadcastAction()));
+		XGPushManager.registerPush(getApplicationContext());
 	}
 
 	@Override
