@@ -26,6 +26,8 @@ public class Medicine implements Serializable {
 	/** A header row naming a catalogue in a list of medicines. */
 	public Medicine(String catalogName) {
 		this.name = catalogName;
+		this.pinYin = "";
+		this.fastCode = "";
 		this.group = true;
 	}
 

@@ -40,7 +40,8 @@ public final class AppRun {
 	}
 
 	/** Opens the screen an intent names (by class or by the manifest's action) and brings it to the front. */
-	public static <T extends Activity> T open(Intent intent) {
+	public static <T extends Activity> T open(Intent opener) {
+		Intent intent = new Intent(opener); // each screen gets its own copy, as Android gives it
 		if (intent.getComponent() == null) {
 			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 			assertNotNull("no activity for " + intent, info);

@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,5 +231,42 @@ public class PrescribeTest {
 		waitFor("the drugs", () -> drugs.getAdapter().getCount() == 1);
 		assertEquals("甘草", text(row(drugs, 0), R.id.drug_name));
 		assertEquals("6g", text(row(drugs, 0), R.id.drug_amount));
+	}
+
+	@Test
+	public void aCartSearchByPinyinListsOnlyTheMatch() {
+		PrescribeActivity prescribe = prescribeFor(index, new ArrayList<Activity>());
+		prescribe.findViewById(R.id.radio_3).performClick();
+		tapRow(prescribe.findViewById(R.id.listview_left), 2);
+		AbsListView medicines = prescribe.findViewById(R.id.listview_right);
+		waitFor("the medicines", () -> medicines.getAdapter().getCount() == 4);
+		type(prescribe, R.id.search_edittext, "blf");
+		assertEquals(1, medicines.getAdapter().getCount());
+		assertEquals("布洛芬片", text(row(medicines, 0), R.id.name));
+	}
+
+	@Test
+	public void commonListLoadsAfterSwitchingTabWhileItLoaded() {
+		PrescribeActivity prescribe;
+		synchronized (AppRun.GATEWAY) {
+			prescribe = AppRun.open(new Intent(index, PrescribeActivity.class).putExtra("doctorAccountNo", "D001"));
+			prescribe.findViewById(R.id.radio_2).performClick();
+		}
+		AbsListView common = prescribe.findViewById(R.id.listview_right);
+		waitFor("the granules' common list", () -> common.getAdapter() != null && common.getAdapter().getCount() == 1);
+		prescribe.findViewById(R.id.radio_1).performClick();
+		waitFor("the herbal common list", () -> common.getAdapter().getCount() == 2);
+		assertEquals("王医生调脾方", text(row(common, 0), R.id.prescribe_tv));
+	}
+
+	@Test
+	public void signatureCanBeSentOnlyAfterAStroke() {
+		SignatureActivity sign = AppRun.open(new Intent(index, SignatureActivity.class));
+		assertFalse(sign.findViewById(R.id.save_button).isEnabled());
+		long t = SystemClock.uptimeMillis();
+		View pad = sign.findViewById(R.id.signature_pad);
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+		assertTrue(sign.findViewById(R.id.save_button).isEnabled());
 	}
 }

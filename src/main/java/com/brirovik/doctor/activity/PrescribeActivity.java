@@ -143,7 +143,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 			}else {
 				if (!loadingStr.contains("common"+drugType)) {
 					loadingStr.add("common"+drugType);
-					new GetDoctorPrescriptionThread().start();
+					new GetDoctorPrescriptionThread(drugType).start();
 				}
 			}
 		}
@@ -322,7 +322,11 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				}else {
 					if (!loadingStr.contains(catalogStr)&&position>0) {
 						loadingStr.add(catalogStr);
-						new GetCataLogsThread(true, drugType).start();
+						if (position==1) {
+							new GetDoctorPrescriptionThread(drugType).start();
+						}else {
+							new GetCataLogsThread(true, drugType).start();
+						}
 					}
 				}
 			}
@@ -373,7 +377,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 		loadingStr.add(drugType);
 		new GetCataLogsThread(true,drugType).start();
 		loadingStr.add("common"+drugType);
-		new GetDoctorPrescriptionThread().start();
+		new GetDoctorPrescriptionThread(drugType).start();
 		
 		selectIV2.setBackgroundColor(Color.TRANSPARENT);
 		selectIV3.setBackgroundColor(Color.TRANSPARENT);
@@ -462,7 +466,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				}else {
 					if (!loadingStr.contains("common"+drugType)) {
 						loadingStr.add("common"+drugType);
-						new GetDoctorPrescriptionThread().start();
+						new GetDoctorPrescriptionThread(drugType).start();
 					}
 				}
 			}else {
@@ -493,7 +497,7 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				}else {
 					if (!loadingStr.contains("common"+drugType)) {
 						loadingStr.add("common"+drugType);
-						new GetDoctorPrescriptionThread().start();
+						new GetDoctorPrescriptionThread(drugType).start();
 					}
 				}
 			}else {
@@ -747,7 +751,11 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 		}
 	}
 	private class GetDoctorPrescriptionThread extends Thread {
+		private String drugType;
 		
+		GetDoctorPrescriptionThread(String type) {
+			drugType = type;
+		}
 		@Override
 		public void run() {
 			HttpPost httpPost = new HttpPost(Config.GET_DOCTOR_PRESCRIBE);
