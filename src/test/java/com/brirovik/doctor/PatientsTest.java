@@ -2,7 +2,9 @@ package com.brirovik.doctor;
 
 import static com.brirovik.doctor.AppRun.click;
 import static com.brirovik.doctor.AppRun.next;
+import static com.brirovik.doctor.AppRun.nextForResult;
 import static com.brirovik.doctor.AppRun.open;
+import static com.brirovik.doctor.AppRun.returnResult;
 import static com.brirovik.doctor.AppRun.row;
 import static com.brirovik.doctor.AppRun.text;
 import static com.brirovik.doctor.AppRun.type;
@@ -170,5 +172,41 @@ public class PatientsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
 		waitFor("the save", () -> members.isFinishing());
 		assertTrue(tags().has("随访"));
+	}
+
+	@Test
+	public void theGroupPickerFindsAPatientByLowerCasePinyin() {
+		EditPatientGroupActivity pick = open(new Intent(index, EditPatientGroupActivity.class)
+				.putStringArrayListExtra("patientAccounts", new java.util.ArrayList<String>()));
+		AbsListView list = pick.findViewById(R.id.patient_listview);
+		((EditText) row(list, 0).findViewById(R.id.search_edittext)).setText("wang");
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("王五", ((Patient) list.getAdapter().getItem(1)).getFullName());
+	}
+
+	@Test
+	public void aPatientPickedAgainIsNotAddedTwice() {
+		PatientGroupMembersActivity members = open(new Intent(index, PatientGroupMembersActivity.class));
+		AbsListView grid = members.findViewById(R.id.gridview);
+		for (int i = 0; i < 2; i++) {
+			grid.performItemClick(row(grid, i), i, 0);
+			EditPatientGroupActivity pick = nextForResult(members);
+			AbsListView picks = pick.findViewById(R.id.patient_listview);
+			assertEquals("王五", ((Patient) picks.getAdapter().getItem(3)).getFullName());
+			picks.performItemClick(row(picks, 3), 3, 0);
+			pick.findViewById(R.id.save_tv).performClick();
+			if (pick.isFinishing()) {
+				returnResult(pick);
+			}
+		}
+		assertEquals(3, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void deletingANeverSavedGroupClosesTheScreen() {
+		PatientGroupMembersActivity members = open(new Intent(index, PatientGroupMembersActivity.class)
+				.putExtra("patient", patient("P004")));
+		click(members, R.id.delete_group_btn);
+		assertTrue(members.isFinishing());
 	}
 }

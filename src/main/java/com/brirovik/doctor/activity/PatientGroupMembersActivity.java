@@ -312,9 +312,8 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 		case R.id.delete_group_btn:
 			if(!isSaveCalled){
 				isSaveCalled = true;
-				// The local rows are cleared at once. The screen closes only when
-				// deleteGroupThread gets ACK, so a never-saved group (oldGroupName null) stays
-				// open with taps blocked.
+				// The local rows are cleared at once. A saved group's screen closes when
+				// deleteGroupThread gets ACK; a never-saved group's (oldGroupName null) at once.
 				new Thread(){
 					public void run() {
 						finalDb.deleteByWhere(Patient.class, "doctorAccountNo='"+escapeSql(oldGroupName)+"'");
@@ -323,6 +322,8 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 				}.start();
 				if(oldGroupName!=null){
 					new deleteGroupThread().start();
+				}else {
+					finish();
 				}
 			}
 			break;
@@ -340,6 +341,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 							accounts.contains(p.getAccountNo()))
 						list.add(p);
 				}
+				patientAccounts.addAll(accounts);
 				mAdapter.notifyDataSetChanged();
 				// Re-adding an account that is queued for deletion cancels the deletion instead of
 				// queuing an add, so each account is in at most one of the two lists.

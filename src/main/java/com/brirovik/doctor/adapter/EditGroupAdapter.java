@@ -187,14 +187,14 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 							String temp = s.toString();
 							Log.e("String", temp);
 							tempList.clear();
-							// A patient matches on full name first, then pinyin, then account
-							// number; a patient is added at most once. Pinyin and account number
-							// must not be null.
+							// A patient matches on full name first, then the upper-cased query on
+							// pinyin, then account number; a patient is added at most once. Pinyin
+							// and account number must not be null.
 							for (Patient p: list)
 								if (p.getFullName() != null&& p.getFullName().contains(temp))
 									tempList.add(p);
 								else
-									if (p.getPingyin().contains(temp)) {
+									if (p.getPingyin().contains(temp.toUpperCase())) {
 										tempList.add(p);
 									}
 									else
