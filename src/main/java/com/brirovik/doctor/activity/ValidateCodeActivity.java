@@ -343,7 +343,6 @@ public class ValidateCodeActivity extends BaseActivity {
 							Result result = gson.fromJson(t, Result.class);
 							if (result == null || result.getErrorCode() == null
 									|| !"ACK".equals(result.getErrorCode())) {
-								sended = "";
 								Toast.makeText(ValidateCodeActivity.this,
 										result.getMessage(), Toast.LENGTH_SHORT)
 										.show();
