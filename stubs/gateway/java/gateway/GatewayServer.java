@@ -47,6 +47,8 @@ public class GatewayServer {
 	private final Map<String, String> codes = new HashMap<String, String>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private int nextId;
+	/** When set, the next gateway call gets this text instead, as from a proxy's or portal's page in front of the server. */
+	public volatile String page;
 
 	/** Starts the server once per JVM on a free loopback port and points Config's settings at it. */
 	public static synchronized GatewayServer start() {
@@ -86,6 +88,7 @@ public class GatewayServer {
 		codes.clear();
 		files.clear();
 		nextId = 1000;
+		page = null;
 	}
 
 	/** The code last texted to a mobile, as the phone would show it. */
@@ -113,13 +116,15 @@ public class GatewayServer {
 					params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
 				}
 				String name = path.substring("/gateway/".length(), path.length() - ".action".length());
+				String shown = page;
+				page = null;
 				JsonObject result;
 				try {
-					result = call(name, new Params(params));
+					result = shown != null ? null : call(name, new Params(params));
 				} catch (RuntimeException e) {
 					result = error(String.valueOf(e.getMessage()));
 				}
-				answer = (result.toString() + "\n").getBytes(StandardCharsets.UTF_8);
+				answer = (shown != null ? shown : result.toString() + "\n").getBytes(StandardCharsets.UTF_8);
 			} else if (files.containsKey(path)) {
 				answer = files.get(path);
 				type = "image/jpeg";

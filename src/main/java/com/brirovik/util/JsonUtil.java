@@ -3,6 +3,8 @@ package com.brirovik.util;
 import com.brirovik.model.Drug;
 import com.brirovik.model.Medicine;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -30,13 +32,12 @@ public class JsonUtil {
 					
 					builder.append("{");
 					builder.append("\"drugId\":");
-					// drugId and qty go in unquoted and opt is quoted, with no escaping, so a
-					// quote inside opt breaks the JSON.
+					// drugId and qty go in unquoted, opt as a quoted and escaped string.
 					builder.append(drug.getDrugId() + ",");
 					builder.append("\"qty\":");
 					builder.append(drug.getQty() + ",");
-					builder.append("\"opt\":\"");
-					builder.append(drug.getOpt() + "\"");
+					builder.append("\"opt\":");
+					builder.append(JSONObject.quote(drug.getOpt()));
 					builder.append("}");
 					isFirst = false;
 				}
@@ -69,12 +70,11 @@ public class JsonUtil {
 					builder.append(drug.getDrugId() + ",");
 					builder.append("\"qty\":");
 					builder.append(drug.getQty() + ",");
-					builder.append("\"usage\":\"");
-					// usage and dosage are written unescaped; a null value becomes the text "null"
-					// inside quotes.
-					builder.append(drug.getUsage() + "\",");
-					builder.append("\"dosage\":\"");
-					builder.append(drug.getDosage() + "\"");
+					builder.append("\"usage\":");
+					// usage and dosage are quoted and escaped; a null value becomes ""
+					builder.append(JSONObject.quote(drug.getUsage()) + ",");
+					builder.append("\"dosage\":");
+					builder.append(JSONObject.quote(drug.getDosage()));
 					builder.append("}");
 					isFirst = false;
 				}

@@ -368,7 +368,8 @@ public class LoadingActivity extends BaseActivity {
 									//设置要发给谁,用户username或者群聊groupid
 									message.setTo(c.getToAccountNo());
 									message.setFrom(c.getFromAccountNo());
-									message.setMsgTime(UtilDate.stringToDate(c.getDate()+" "+c.getTime(), UtilDate.SOMEDATEANDTIME_EN).getTime());
+									Date msgTime=UtilDate.stringToDate(c.getDate()+" "+c.getTime(), UtilDate.SOMEDATEANDTIME_EN);
+									message.setMsgTime(msgTime!=null?msgTime.getTime():System.currentTimeMillis());
 									ChatRecordExt ext=c.getExt();
 									if(ext!=null&&ext.isIs_prescription()){
 										Log.e("加入处方订单", c.getToAccountNo()+c.getContent());
@@ -376,7 +377,6 @@ public class LoadingActivity extends BaseActivity {
 										message.setAttribute("patientPrescriptionId", ext.getPatientPrescriptionId());
 										message.setAttribute("orderNo", ext.getOrderNo());
 										message.setAttribute("drugType", ext.getDrugType());
-										EMChatManager.getInstance().importMessage(message, true);
 									}
 									EMChatManager.getInstance().importMessage(message, true);
 								}
@@ -398,7 +398,7 @@ public class LoadingActivity extends BaseActivity {
                                         	if(msgid!=null&&!msgid.equals("")){
                                         		values.put("msgid", msgid);
                                         	}else{
-                                        		values.put("msgid", Long.toString(System.currentTimeMillis()));
+                                        		values.put("msgid", Long.toString(System.currentTimeMillis())+i);
                                         	}
                                         	Date msgtime=UtilDate.stringToDate(c.getDate()+" "+c.getTime(), UtilDate.SOMEDATEANDTIME_EN);
                                         	if(msgtime!=null){

@@ -70,6 +70,15 @@ public final class AppRun {
 		CONTROLLERS.get(a).pause().resume();
 	}
 
+	/** The screen is made again, as after a rotation, and the new one is returned. */
+	public static <T extends Activity> T recreate(T a) {
+		@SuppressWarnings("unchecked")
+		ActivityController<T> controller = (ActivityController<T>) CONTROLLERS.remove(a);
+		controller.recreate();
+		CONTROLLERS.put(controller.get(), controller);
+		return controller.get();
+	}
+
 	/** Opens the screen that the given one started last. */
 	public static <T extends Activity> T next(Activity from) {
 		Intent intent = Shadows.shadowOf(from).getNextStartedActivity();

@@ -11,8 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.widget.RadioGroup;
 
 import com.brirovik.application.MyApplication;
@@ -26,6 +28,9 @@ import com.brirovik.model.Patient;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
+
 import net.tsz.afinal.FinalDb;
 
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -87,6 +93,7 @@ public class LoginTest {
 		assertFalse(index.isFinishing());
 		SharedPreferences data = index.getSharedPreferences("data", 0);
 		assertEquals("D001", data.getString("loginname", ""));
+		assertEquals("", data.getString("loginpassword", ""));
 		assertFalse(data.getBoolean("emchatfirstuse" + "D001", true));
 		List<Patient> patients = FinalDb.create(index).findAllByWhere(Patient.class, null);
 		assertEquals(4, patients.size());
@@ -96,12 +103,32 @@ public class LoginTest {
 	}
 
 	@Test
+	public void theSyncTakesAPrescriptionOnceAndGoesPastAnUnreadableTime() {
+		JsonArray records = AppRun.GATEWAY.data().getAsJsonArray("chats").get(1).getAsJsonObject().getAsJsonArray("records");
+		records.add(JsonParser.parseString("{messageId:'M4',fromAccountNo:'D001',content:'处方已开出',date:'2026-12-04',time:'10:00:00',"
+				+ "ext:{is_prescription:true,patientPrescriptionId:'1',orderNo:'O1',drugType:'1'}}"));
+		records.add(JsonParser.parseString("{messageId:'M5',fromAccountNo:'P002',content:'好的',date:'2026-12-04'}"));
+		loginAndSync();
+		assertEquals(3, EMChatManager.getInstance().getConversation("P002").getAllMessages().size());
+	}
+
+	@Test
 	public void wrongPasswordStaysOnLogin() {
 		Activity login = login("D001", "wrong");
 		waitFor("the server's refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(login.isFinishing());
 		assertNull(Shadows.shadowOf(login).getNextStartedActivity());
 		assertEquals("", login.getSharedPreferences("data", 0).getString("loginname", ""));
+	}
+
+	@Test
+	public void loginWithoutANetworkSaysSoAndLeavesTheScreenUsable() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		Activity login = login("D001", "123456");
+		assertEquals("请检查网络连接", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(login.isFinishing());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.brirovik.doctor.AppRun.open;
 import static com.brirovik.doctor.AppRun.type;
 import static com.brirovik.doctor.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -63,6 +64,7 @@ public class PasswordTest {
 		TextView tip = set.findViewById(R.id.login_tv_tip);
 		waitFor("the success message", () -> tip.getText().toString().equals("密码修改成功,系统自动登录"));
 		assertEquals("D002", set.getSharedPreferences("data", 0).getString("loginname", ""));
+		assertEquals("", set.getSharedPreferences("data", 0).getString("loginpassword", ""));
 
 		Activity login = LoginTest.login("D002", "abc123");
 		waitFor("the login", () -> login.isFinishing());
@@ -94,6 +96,7 @@ public class PasswordTest {
 		waitFor("the main screen", () -> reset.isFinishing());
 		assertTrue(next(reset) instanceof com.easemob.chat.LoadingActivity);
 		assertEquals("D001", reset.getSharedPreferences("data", 0).getString("loginname", ""));
+		assertEquals("", reset.getSharedPreferences("data", 0).getString("loginpassword", ""));
 
 		Activity old = LoginTest.login("D001", "123456");
 		waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -125,5 +128,53 @@ public class PasswordTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
 		waitFor("the SMS", () -> AppRun.GATEWAY.smsCode(MOBILE) != null);
+	}
+
+	@Test
+	public void anErrorPageInsteadOfTheServerIsShownAsAFailure() {
+		String page = "<html><body>502 Bad Gateway</body></html>";
+		LoginActivity login = open(new Intent("com.brirovik.doctor.activity.login"));
+		click(login, R.id.login_tv_forget_password);
+		ValidateCodeActivity reset = next(login);
+		type(reset, R.id.login_phone_no, "13800000001");
+		AppRun.GATEWAY.page = page;
+		click(reset, R.id.get_validate_btn);
+		waitFor("the failure", () -> "验证码发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		click(reset, R.id.get_validate_btn);
+		waitFor("the SMS", () -> AppRun.GATEWAY.smsCode("13800000001") != null);
+		type(reset, R.id.login_validate_code, AppRun.GATEWAY.smsCode("13800000001"));
+		type(reset, R.id.login_secret_code, "newpass1");
+		AppRun.GATEWAY.page = page;
+		click(reset, R.id.register_btn_code_submit);
+		waitFor("the failure", () -> "密码修改失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		click(login, R.id.login_tv_register);
+		GetValidateCodeActivity get = next(login);
+		type(get, R.id.register_et_mobile, MOBILE);
+		AppRun.GATEWAY.page = page;
+		click(get, R.id.register_btn_get_code);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		waitFor("the failure", () -> "验证码发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		click(get, R.id.register_btn_get_code);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_true).performClick();
+		waitFor("the code screen", () -> Shadows.shadowOf(get).peekNextStartedActivity() != null);
+		CheckValidateCodeActivity check = next(get);
+		type(check, R.id.register_et_validate_code, AppRun.GATEWAY.smsCode(MOBILE));
+		AppRun.GATEWAY.page = page;
+		click(check, R.id.register_btn_code_submit);
+		waitFor("the failure", () -> "验证失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aSubmitWithoutTheCodeLeavesTheResetScreenUsable() {
+		LoginActivity login = open(new Intent("com.brirovik.doctor.activity.login"));
+		click(login, R.id.login_tv_forget_password);
+		ValidateCodeActivity reset = next(login);
+		type(reset, R.id.login_phone_no, "13800000001");
+		type(reset, R.id.login_secret_code, "newpass1");
+		click(reset, R.id.register_btn_code_submit);
+		assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

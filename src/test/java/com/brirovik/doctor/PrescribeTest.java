@@ -26,6 +26,7 @@ import android.widget.RadioGroup;
 import com.brirovik.doctor.activity.ChatActivity;
 import com.brirovik.doctor.activity.IndexActivity;
 import com.brirovik.doctor.activity.PrescribeActivity;
+import com.brirovik.doctor.activity.PrescribeLastConfirmActivity;
 import com.brirovik.doctor.activity.PrescribeAdjustActivity;
 import com.brirovik.doctor.activity.PrescribeConfirmActivity;
 import com.brirovik.doctor.activity.R;
@@ -118,6 +119,7 @@ public class PrescribeTest {
 		chain.add(adjust);
 		searchAndAdd(adjust, "DG");
 		searchAndAdd(adjust, "HQ");
+		setAmount(adjust, 0, "99999999999");
 		setAmount(adjust, 0, "10");
 		setAmount(adjust, 1, "20");
 		AbsListView drugs = adjust.findViewById(R.id.listview);
@@ -200,6 +202,7 @@ public class PrescribeTest {
 		assertEquals("ZCY", sent.get("drugType").getAsString());
 		assertEquals(2, sent.getAsJsonArray("items").size());
 		assertEquals(2, sent.getAsJsonArray("items").get(1).getAsJsonObject().get("qty").getAsInt());
+		assertEquals("", sent.getAsJsonArray("items").get(1).getAsJsonObject().get("usage").getAsString());
 		assertTrue(EMChatManager.getInstance().getConversation("P004").getLastMessage()
 				.getBooleanAttribute("is_prescription", false));
 	}
@@ -260,6 +263,28 @@ public class PrescribeTest {
 	}
 
 	@Test
+	public void aFailedSubmissionGoesAgainOnConfirmAndOnlyOnce() {
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		PrescribeLastConfirmActivity last = AppRun.open(new Intent(index, PrescribeLastConfirmActivity.class)
+				.putExtra("doctorAccountNo", "D001").putExtra("patientAccountNo", "P004").putExtra("drugType", "ZY")
+				.putExtra("qty", 1).putExtra("usage", "水煎服").putExtra("dosage", "一日两次").putExtra("diagnosis", "脾胃虚弱")
+				.putExtra("remark", "").putExtra("dataJson", "[{\"drugId\":101,\"qty\":10,\"opt\":\"常规\"}]"));
+		waitFor("the failed submission", () -> AppRun.GATEWAY.page == null);
+		waitFor("the total", () -> {
+			if (text(last.getWindow().getDecorView(), R.id.total_fee_tv).contains("5.00")) {
+				return true;
+			}
+			click(last, R.id.buy_btn);
+			return false;
+		});
+		assertEquals("提交失败，请重试", ShadowToast.getTextOfLatestToast());
+		PrescribeLastConfirmActivity again = AppRun.recreate(last);
+		assertTrue(text(again.getWindow().getDecorView(), R.id.total_fee_tv).contains("5.00"));
+		waitFor("a while", () -> { Thread.sleep(100); return true; });
+		assertEquals(1, AppRun.GATEWAY.data().getAsJsonArray("patientPrescriptions").size());
+	}
+
+	@Test
 	public void signatureCanBeSentOnlyAfterAStroke() {
 		SignatureActivity sign = AppRun.open(new Intent(index, SignatureActivity.class));
 		assertFalse(sign.findViewById(R.id.save_button).isEnabled());
@@ -268,5 +293,9 @@ public class PrescribeTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
 		assertTrue(sign.findViewById(R.id.save_button).isEnabled());
+		click(sign, R.id.save_button); // no prescription: the server refuses it
+		waitFor("the refusal", () -> "提交失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(sign.isFinishing());
 	}
 }

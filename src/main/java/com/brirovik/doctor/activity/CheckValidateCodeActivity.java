@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 
@@ -89,13 +90,18 @@ public class CheckValidateCodeActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String t) {
 							Gson gson = new Gson();
-							Result result = gson.fromJson(t, Result.class);
+							Result result = null;
+							try {
+								result = gson.fromJson(t, Result.class);
+							} catch (JsonSyntaxException e) {
+								e.printStackTrace();
+							}
 							if (result != null && result.getErrorCode() != null
 									&& "ACK".equals(result.getErrorCode())) {
 								handler.sendEmptyMessage(1);
-							} else if (result != null) {
+							} else {
 								Toast.makeText(CheckValidateCodeActivity.this,
-										result.getMessage(), Toast.LENGTH_SHORT)
+										result == null ? "验证失败" : result.getMessage(), Toast.LENGTH_SHORT)
 										.show();
 							}
 							super.onSuccess(t);

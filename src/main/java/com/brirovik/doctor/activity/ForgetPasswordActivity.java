@@ -200,8 +200,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 												MODE_PRIVATE).edit();
 								sharedata.putString("loginname",
 										result.getAccountNo());
-								sharedata.putString("loginpassword",
-										passwordVal);
+								sharedata.putString("loginpassword", "");
 								sharedata.commit();
 								 handler.sendEmptyMessage(4);
 								

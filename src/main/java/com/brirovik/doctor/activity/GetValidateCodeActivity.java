@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
 import com.brirovik.util.SIMCardInfo;
@@ -158,16 +159,21 @@ public class GetValidateCodeActivity extends BaseActivity {
 							@Override
 							public void onSuccess(String t) {
 								Gson gson = new Gson();
-								Result result = gson.fromJson(t, Result.class);
+								Result result = null;
+								try {
+									result = gson.fromJson(t, Result.class);
+								} catch (JsonSyntaxException e) {
+									e.printStackTrace();
+								}
 								if (result != null
 										&& result.getErrorCode() != null
 										&& "ACK".equals(result.getErrorCode())) {
 									accountNo = result.getAccountNo();
 									handler.sendEmptyMessage(1);
-								} else if (result != null) {
+								} else {
 									sended = "";
 									Toast.makeText(GetValidateCodeActivity.this,
-											result.getMessage(), Toast.LENGTH_SHORT)
+											result == null ? "验证码发送失败" : result.getMessage(), Toast.LENGTH_SHORT)
 											.show();
 								}
 								super.onSuccess(t);

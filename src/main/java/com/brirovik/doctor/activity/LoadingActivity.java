@@ -258,11 +258,11 @@ public class LoadingActivity extends BaseActivity {
 								msg.setTo(c.getToAccountNo());
 								msg.setFrom(c.getFromAccountNo());
 
-								msg.setMsgTime(UtilDate
-										.stringToDate(
-												c.getDate() + " " + c.getTime(),
-												UtilDate.SOMEDATEANDTIME_EN)
-										.getTime());
+								Date msgTime = UtilDate.stringToDate(
+										c.getDate() + " " + c.getTime(),
+										UtilDate.SOMEDATEANDTIME_EN);
+								msg.setMsgTime(msgTime != null ? msgTime.getTime()
+										: System.currentTimeMillis());
 								EMChatManager.getInstance().importMessage(msg,
 										true);
 								break;
@@ -291,7 +291,7 @@ public class LoadingActivity extends BaseActivity {
 									} else {
 										contentValues.put("msgid", Long
 												.toString(System
-														.currentTimeMillis()));
+														.currentTimeMillis()) + i);
 									}
 
 									Date date = UtilDate.stringToDate(

@@ -135,6 +135,7 @@ public class LoginActivity extends BaseActivity {
 
 		//检查是否连接网络
 		if (!NetworkUtil.isNetworkAvail(this)) {
+			dialog_load.dismiss();
 			Toast.makeText(this, "请检查网络连接", Toast.LENGTH_LONG).show();
 		} else {
 			//网络已连接开启登陆线程
@@ -242,7 +243,7 @@ public class LoginActivity extends BaseActivity {
 		SharedPreferences.Editor editor = sharedata.edit();
 
 		editor.putString("loginname", accountNo);
-		editor.putString("loginpassword", passwordVal);
+		editor.putString("loginpassword", "");
 
 		editor.commit();
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -20,6 +21,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 public class PicturePrescriptionActivity extends BaseActivity 
 {
@@ -56,7 +58,7 @@ public class PicturePrescriptionActivity extends BaseActivity
 			params.add(new BasicNameValuePair("doctorSignPic","picture"));
 			params.add(new BasicNameValuePair("patientAccountNo",patientAccountNo));
 			Log.e("传递参数", params.toString());
-			
+			boolean flag = false;
 			try
 			{
 				HttpEntity re = new UrlEncodedFormEntity(params, "utf-8");
@@ -73,12 +75,20 @@ public class PicturePrescriptionActivity extends BaseActivity
 					{
 						// 记录返回信息
 						Log.e("提交图片处方返回值", tmp);
+						flag = "ACK".equals(new JSONObject(tmp).optString("errorCode"));
 					}
 
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+			}
+			if (!flag) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(PicturePrescriptionActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 			super.run();

@@ -427,7 +427,9 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				mCataLogList.add(catalog);
 				mAdapterRight.notifyDataSetChanged();
 				List<Catalog> tempList = listMap.get("common"+drugType);
-				tempList.add(catalog);
+				if (tempList != null) {
+					tempList.add(catalog);
+				}
 			}
 		}else if (requestCode==27&&resultCode==RESULT_OK) {
 			PrescribeActivity.this.setResult(RESULT_OK, data);
@@ -871,20 +873,26 @@ public class PrescribeActivity extends BaseActivity implements CompoundButton.On
 				    		int n = array.length();
 				    		Gson gson = new Gson();
 				    		MedicineList infoBean;
+				    		final List<Medicine> loaded = new ArrayList<Medicine>();
 				    		for (int i = 0; i < n; i++) {
 				    			String str2 = array.getString(i);
 								infoBean = gson.fromJson(str2, MedicineList.class);
 								if (infoBean.getCatalogName()!=null) {
-									if (drugType.equals("ZCY")) {
-										mMedicineList1.add(new Medicine(infoBean.getCatalogName()));
-										mMedicineList1.addAll(infoBean.getDrugs());
-									}else if (drugType.equals("XY")) {
-										mMedicineList2.add(new Medicine(infoBean.getCatalogName()));
-										mMedicineList2.addAll(infoBean.getDrugs());
-									}
+									loaded.add(new Medicine(infoBean.getCatalogName()));
+									loaded.addAll(infoBean.getDrugs());
 								}
 							}
-				    		handler.sendEmptyMessage(2);
+				    		// the lists change on the UI thread, which the list view reads them from
+				    		handler.post(new Runnable() {
+				    			public void run() {
+				    				if (drugType.equals("ZCY")) {
+				    					mMedicineList1.addAll(loaded);
+				    				}else if (drugType.equals("XY")) {
+				    					mMedicineList2.addAll(loaded);
+				    				}
+				    				handler.sendEmptyMessage(2);
+				    			}
+				    		});
 						}
 					}
 				}

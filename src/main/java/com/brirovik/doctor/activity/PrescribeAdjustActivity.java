@@ -87,6 +87,10 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null) {
+					mPrescribeList.clear();
+					mPrescribeList.addAll((List<Drug>)msg.obj);
+				}
 				mPrescribeAdapter.notifyDataSetChanged();
 				break;
 			case 2:
@@ -484,9 +488,7 @@ public class PrescribeAdjustActivity extends BaseActivity implements OnClickList
 								}
 							}
 						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(tempList);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, tempList).sendToTarget();
 					}
 				}
 			} catch (Exception e) {

@@ -53,6 +53,10 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 			case 1:
 				synchronized(detailList){
 					emptyRL.setVisibility(View.GONE);
+					if (msg.obj != null) {
+						detailList.clear();
+						detailList.addAll((List<PrescribeDetail>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -274,11 +278,7 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 							}else{
 								pageSize += 20;
 							}
-							synchronized(detailList){
-								detailList.clear();
-								detailList.addAll(tempSalesCouponList);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
 						}else{
 							handler.sendEmptyMessage(2);
 						}

@@ -63,6 +63,7 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 	private List<Drug> mPrescribeList;
 	private int qty;
 	private boolean addToCommon = true;
+	private AddPrescriptionThread addThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,16 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 		patientAccountNo = intent.getStringExtra("patientAccountNo");
 
 		mPrescribeList = (List<Drug>) intent.getSerializableExtra("list");
-		new AddPrescriptionThread().start();
+		if (savedInstanceState != null) { // recreated: the prescription went in already
+			patientPrescriptionId = savedInstanceState.getString("patientPrescriptionId");
+			totalPrice = savedInstanceState.getString("totalPrice");
+		}
+		if (patientPrescriptionId == null) {
+			addThread = new AddPrescriptionThread();
+			addThread.start();
+		} else {
+			handler.sendEmptyMessage(1);
+		}
 		initView();
 	}
 
@@ -190,9 +200,20 @@ public class PrescribeLastConfirmActivity extends BaseActivity {
 				startActivityForResult(intent, 27);
 			}else{
 				Toast.makeText(PrescribeLastConfirmActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
+				if (addThread == null || !addThread.isAlive()) {
+					addThread = new AddPrescriptionThread();
+					addThread.start();
+				}
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("patientPrescriptionId", patientPrescriptionId);
+		outState.putString("totalPrice", totalPrice);
 	}
 
 	@Override

@@ -73,6 +73,7 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 	private String drugType;
 	private String dataJson;
 	private boolean addToCommon = true;
+	private AddPrescriptionThread addThread;
 	private int qty;
 
 	private String patientPrescriptionId;// 患者处方ID
@@ -90,7 +91,9 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 
 		dosage = intent.getStringExtra("dosage");// 用量
 
-		dosage = "dosage";
+		if (dosage == null) {
+			dosage = "dosage";
+		}
 
 		diagnosis = intent.getStringExtra("diagnosis");
 		remark = intent.getStringExtra("remark");
@@ -102,7 +105,16 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 		mPrescribeList = (List<Medicine>) intent
 				.getSerializableExtra("list");
 
-		new AddPrescriptionThread().start();
+		if (savedInstanceState != null) { // recreated: the prescription went in already
+			patientPrescriptionId = savedInstanceState.getString("patientPrescriptionId");
+			totalPrice = savedInstanceState.getString("totalPrice");
+		}
+		if (patientPrescriptionId == null) {
+			addThread = new AddPrescriptionThread();
+			addThread.start();
+		} else {
+			handler.sendEmptyMessage(1);
+		}
 		initView();
 	}
 
@@ -127,6 +139,10 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 			if (patientPrescriptionId == null || patientPrescriptionId.equals("")) {
 				Toast.makeText(PrescribeLastConfirmMedicineActivity.this, "提交失败，请重试", 0)
 						.show();
+				if (addThread == null || !addThread.isAlive()) {
+					addThread = new AddPrescriptionThread();
+					addThread.start();
+				}
 			} else {
 				intent.putExtra("patientPrescriptionId", patientPrescriptionId);
 				intent.setClass(PrescribeLastConfirmMedicineActivity.this,
@@ -207,6 +223,13 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 			}
 			super.run();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("patientPrescriptionId", patientPrescriptionId);
+		outState.putString("totalPrice", totalPrice);
 	}
 
 	@Override

@@ -154,6 +154,10 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 			case 1:
 				synchronized (detailList) {
 					emptyRL.setVisibility(View.GONE);
+					if (msg.obj != null) {
+						detailList.clear();
+						detailList.addAll((List<PrescribeDetail>) msg.obj);
+					}
 					mAdapter.notifyDataSetChanged();
 				}
 				break;
@@ -204,11 +208,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements View.On
 							} else {
 								pageSize += 20;
 							}
-							synchronized (detailList) {
-								detailList.clear();
-								detailList.addAll(tempSalesCouponList);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
 						} else {
 							handler.sendEmptyMessage(2);
 						}

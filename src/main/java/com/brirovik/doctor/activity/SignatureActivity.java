@@ -62,6 +62,10 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
                     dialog_load.dismiss();
                     Toast.makeText(SignatureActivity.this, "图片上传失败，请重试", Toast.LENGTH_SHORT).show();
                     break;
+                case 3:
+                    dialog_load.dismiss();
+                    Toast.makeText(SignatureActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     };
@@ -199,6 +203,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
 			Log.e("patientPrescriptionId", patientPrescriptionId);
 			params.add(new BasicNameValuePair("doctorSignPic",doctorSignPic));
 			Log.e("doctorSignPic",doctorSignPic);
+			boolean flag = false;
 			try {
 				HttpEntity formEntiry = new UrlEncodedFormEntity(params, "utf-8");
 				httpPost.setEntity(formEntiry);
@@ -216,6 +221,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
 						patientPrescriptionId=jsonObject.getString("result");
 						orderNo = jsonObject.getString("orderNo");
 						 if(patientPrescriptionId!=null){
+							 flag = true;
 							 handler.sendEmptyMessage(1);
 						 }
 					}
@@ -223,6 +229,9 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			}
+			if (!flag) {
+				handler.sendEmptyMessage(3);
 			}
 			super.run();
 		}

@@ -20,6 +20,7 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.LoadingActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.R;
 import com.brirovik.doctor.config.Config;
@@ -262,12 +263,17 @@ public class ValidateCodeActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String t) {
 							Gson gson = new Gson();
-							Result result = gson.fromJson(t, Result.class);
+							Result result = null;
+							try {
+								result = gson.fromJson(t, Result.class);
+							} catch (JsonSyntaxException e) {
+								e.printStackTrace();
+							}
 							if (result == null || result.getErrorCode() == null
 									|| !"ACK".equals(result.getErrorCode())) {
 								sended = "";
 								Toast.makeText(ValidateCodeActivity.this,
-										result.getMessage(), Toast.LENGTH_SHORT)
+										result == null ? "验证码发送失败" : result.getMessage(), Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								mCountdown = 60;
@@ -288,7 +294,7 @@ public class ValidateCodeActivity extends BaseActivity {
 				.getSharedPreferences("data", Context.MODE_PRIVATE);
 		Editor editor = sharedata.edit();// 获取编辑器
 		editor.putString("loginname", accountNo);// 存入登陆用户名
-		editor.putString("loginpassword", mSecretCode);// 存入登陆密码
+		editor.putString("loginpassword", "");// 登陆密码不存入
 		editor.commit();
 		Boolean isFirstLogin = sharedata.getBoolean(
 				"emchatfirstuse" + accountNo, true);
@@ -313,6 +319,7 @@ public class ValidateCodeActivity extends BaseActivity {
 	public void checkValidateCode() {
 		code = mValidateCodeET.getText().toString();
 		if (code == null || "".equals(code.trim())) {
+			dialog_load.dismiss();
 			Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
 		} else {
 			boolean connnected = NetworkUtil
@@ -340,11 +347,16 @@ public class ValidateCodeActivity extends BaseActivity {
 						public void onSuccess(String t) {
 							dialog_load.dismiss();
 							Gson gson = new Gson();
-							Result result = gson.fromJson(t, Result.class);
+							Result result = null;
+							try {
+								result = gson.fromJson(t, Result.class);
+							} catch (JsonSyntaxException e) {
+								e.printStackTrace();
+							}
 							if (result == null || result.getErrorCode() == null
 									|| !"ACK".equals(result.getErrorCode())) {
 								Toast.makeText(ValidateCodeActivity.this,
-										result.getMessage(), Toast.LENGTH_SHORT)
+										result == null ? "验证失败" : result.getMessage(), Toast.LENGTH_SHORT)
 										.show();
 							} else {
 								handler.sendEmptyMessage(3);
@@ -361,6 +373,7 @@ public class ValidateCodeActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 			} else {
+				dialog_load.dismiss();
 				Toast.makeText(this, "请确认网络已开启", Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -369,13 +382,16 @@ public class ValidateCodeActivity extends BaseActivity {
 	private void updatePassword() {
 		mobile = mobileET.getText().toString().trim();
 		if (mobile == null || "".equals(mobile.trim())) {
+			dialog_load.dismiss();
 			Toast.makeText(this, "请输入手机号", Toast.LENGTH_LONG).show();
 		} else {
 			if ((mobile.length() != 11)) {
+				dialog_load.dismiss();
 				Toast.makeText(this, "手机号输入不正确", Toast.LENGTH_LONG).show();
 			} else {
 				code = mValidateCodeET.getText().toString();
 				if (code == null || "".equals(code.trim())) {
+					dialog_load.dismiss();
 					Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
 				} else {
 					mSecretCode = mSecretCodeET.getText().toString().trim();
@@ -386,6 +402,7 @@ public class ValidateCodeActivity extends BaseActivity {
 					boolean connnected = NetworkUtil
 							.isNetworkAvail(MyApplication.getInstance());
 					if (!connnected) { // 无网络
+						dialog_load.dismiss();
 						Toast.makeText(this, "请检查网络", Toast.LENGTH_LONG).show();
 					} else {
 						try {
@@ -417,19 +434,23 @@ public class ValidateCodeActivity extends BaseActivity {
 										public void onSuccess(String t) {
 											Log.e("重置密码返回值", t);
 											Gson gson = new Gson();
-											Result result = gson.fromJson(t,
-													Result.class);
+											Result result = null;
+											try {
+												result = gson.fromJson(t,
+														Result.class);
+											} catch (JsonSyntaxException e) {
+												e.printStackTrace();
+											}
 											super.onSuccess(t);
 											if (result == null
 													|| result.getErrorCode() == null
 													|| !"ACK".equals(result
 															.getErrorCode())) {
 												dialog_load.dismiss();
-												Log.e("验证失败",
-														result.getMessage());
+												Log.e("验证失败", String.valueOf(result == null ? t : result.getMessage()));
 												Toast.makeText(
 														ValidateCodeActivity.this,
-														result.getMessage(),
+														result == null ? "密码修改失败" : result.getMessage(),
 														Toast.LENGTH_SHORT)
 														.show();
 											} else {

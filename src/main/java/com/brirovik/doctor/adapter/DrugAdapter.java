@@ -54,9 +54,13 @@ public class DrugAdapter extends BaseAdapter {
 		Drug drug = list.get(position);
 		if(drug.getDrugName() != null){
 			holder.nameTV.setText(drug.getDrugName());
+		}else{
+			holder.nameTV.setText("");
 		}
 		if(drug.getOpt() != null){
 			holder.usageTV.setText(drug.getOpt());
+		}else{
+			holder.usageTV.setText("");
 		}
 		// The amount text joins qty and unit with no space. For example, 2 and "盒" give "2盒".
 		holder.amountTV.setText(new StringBuilder(String.valueOf(drug.getQty())).append(drug.getUnit()).toString());

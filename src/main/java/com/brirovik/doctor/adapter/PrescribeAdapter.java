@@ -212,9 +212,12 @@ public class PrescribeAdapter extends BaseAdapter implements View.OnClickListene
 					str = str.replaceAll(drug.getUnit(), "");
 				}
 				int amount = 0;
-				// Text still holding other non-digits, or a number past int range, makes parseInt
-				// throw NumberFormatException.
-				amount = Integer.parseInt(str);
+				// Text still holding other non-digits, or a number past int range, keeps the old amount.
+				try {
+					amount = Integer.parseInt(str);
+				} catch (NumberFormatException e) {
+					amount = drug.getQty();
+				}
 				if (drug != null) {
 					drug.setQty(amount);
 				}

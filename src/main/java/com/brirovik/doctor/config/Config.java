@@ -58,10 +58,10 @@ public class Config {
 	// 数据库名
 	public static final String DB_NAME = "brirovik";
 
-	public static final String WEB_URL = System.getProperty("medapp.web.url", "http://im.medapp.example");
-	public static final String UPLOAD_URL = "http://image.medapp.example/uploadServlet";
-	public static final String IMAGE_URL = System.getProperty("medapp.image.url", "http://image.medapp.example");
-	public static final String DOWNLOADURL = "http://download.medapp.example/download/app/doctor/update.xml";
+	public static final String WEB_URL = System.getProperty("medapp.web.url", "https://im.medapp.example");
+	public static final String UPLOAD_URL = "https://image.medapp.example/uploadServlet";
+	public static final String IMAGE_URL = System.getProperty("medapp.image.url", "https://image.medapp.example");
+	public static final String DOWNLOADURL = "https://download.medapp.example/download/app/doctor/update.xml";
 	public static final String DESCRIPTOR = "com.brirovik.patient.activity";
 
 	public static final int PAGESIZE = 10;
