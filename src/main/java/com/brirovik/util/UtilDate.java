@@ -50,9 +50,11 @@ public   class   UtilDate {
 	 * @return eg:20140402191025
 	 */
 	public static long getDateLong(String dateStr) {
-		// An empty or unparseable string gives a null date, the formatted text is then "", and
-		// Long.valueOf throws NumberFormatException.
+		// An empty or unparseable string gives a null date, which gives 0 (before every date).
 		Date date = UtilDate.stringToDate(dateStr, SOMEDATEANDTIME_EN);
+		if (date == null) {
+			return 0;
+		}
 		String startDateVal = UtilDate.formateDateToString(date, DATE_TIME_EN);
 		return Long.valueOf(startDateVal);
 	}

@@ -43,7 +43,10 @@ public class MineTest {
 		assertEquals("王医生", text(shown(index.getWindow().getDecorView(), R.id.doctor_detail_tv_fullname), R.id.doctor_detail_tv_fullname));
 		assertEquals("邀请患者获10元奖励,邀请码:INV8801", text(index.getWindow().getDecorView(), R.id.share_text));
 		click(index, R.id.account_rl);
+		index.getSharedPreferences("data", 0).edit().remove("doctorupdatedateD001").commit(); // a day later
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
 		Activity profile = next(index);
+		waitFor("the failed refresh", () -> AppRun.GATEWAY.page == null);
 		waitFor("the profile", () -> text(profile.getWindow().getDecorView(), R.id.doctor_detail_tv_desc).length() > 0);
 		assertEquals("擅长脾胃病的中医调理。", text(profile.getWindow().getDecorView(), R.id.doctor_detail_tv_desc));
 	}
@@ -76,6 +79,12 @@ public class MineTest {
 		assertEquals("A102#", text(row(list, 2), R.id.textview_1));
 		tapRow(days, 2);
 		waitFor("an empty day", () -> list.getAdapter().getCount() == 0);
+		tapRow(days, 1);
+		assertEquals(3, list.getAdapter().getCount());
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		tapRow(days, 3);
+		waitFor("the failed fetch", () -> AppRun.GATEWAY.page == null);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

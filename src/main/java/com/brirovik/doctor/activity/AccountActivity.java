@@ -194,6 +194,9 @@ public class AccountActivity extends BaseActivity {
 								InputStream is = url.openStream();
 								Bitmap bm = BitmapFactory.decodeStream(is);
 								is.close();
+								if (bm == null) { // 不是图片, 如出错页
+									throw new IOException("not an image");
+								}
 								// The bitmap is cached and the UI is updated before the PNG is
 								// written, so the image appears without waiting for disk I/O.
 								ImageCache.getInstance().save(
@@ -252,9 +255,18 @@ public class AccountActivity extends BaseActivity {
 						public void onSuccess(String t) {
 							Gson gson = new Gson();
 							Log.e("获得医生信息", t);
-							// The date is saved only after a response, so a failed request retries
+							// The date is saved only after a readable reply, so a failed request retries
 							// the next time the activity opens.
-							doctor = gson.fromJson(t, Doctor.class);
+							Doctor d = null;
+							try {
+								d = gson.fromJson(t, Doctor.class);
+							} catch (JsonSyntaxException e) {
+								e.printStackTrace();
+							}
+							if (d == null) {
+								return;
+							}
+							doctor = d;
 							handler.sendEmptyMessage(2);
 							sharedata.edit()
 									.putString("doctor" + doctorAccountNo, t)

@@ -111,6 +111,8 @@ public class AppointmentActivity extends BaseActivity {
 					mDateTV.setText(w.dateShow+" , "+w.weekString);
 					if(!doctorAccountNo.equals("")&&!isDownloadedMap.get(w.date)){
 						isDownloadedMap.put(w.date, true);
+						appointmentList.clear();
+						mAppointAdapter.notifyDataSetChanged();
 						new GetAppointPatientThread(doctorAccountNo,w.date).start();
 					}else{
 						if(listMap.containsKey(w.date)){

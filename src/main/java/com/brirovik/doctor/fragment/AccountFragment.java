@@ -192,6 +192,9 @@ public class AccountFragment extends Fragment {
 										InputStream is = new URL(url).openStream();
 										Bitmap bm = BitmapFactory.decodeStream(is);
 										is.close();
+										if (bm == null) { // 不是图片, 如出错页
+											throw new IOException("not an image");
+										}
 										ImageCache.getInstance().save(doctor.getAccountNo(), bm);
 										handler.sendEmptyMessage(1);
 										this.setPriority(Thread.MIN_PRIORITY);
@@ -241,7 +244,16 @@ public class AccountFragment extends Fragment {
 					public void onSuccess(final String t) {
 						Gson gson = new Gson();
 						Log.e("获得医生信息", t);
-						doctor = gson.fromJson(t, Doctor.class);
+						Doctor d = null;
+						try {
+							d = gson.fromJson(t, Doctor.class);
+						} catch (JsonSyntaxException e) {
+							e.printStackTrace();
+						}
+						if (d == null) { // 出错时保留缓存, 下次再取
+							return;
+						}
+						doctor = d;
 						handler.sendEmptyMessage(2);
 
 						sharedata

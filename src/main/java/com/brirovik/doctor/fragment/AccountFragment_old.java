@@ -183,6 +183,9 @@ public class AccountFragment_old extends Fragment {
 									InputStream is = url.openStream();
 									Bitmap bm = BitmapFactory.decodeStream(is);
 									is.close();
+									if (bm == null) { // 不是图片, 如出错页
+										throw new IOException("not an image");
+									}
 									ImageCache.getInstance().save(doctor.getAccountNo(), bm);
 									handler.sendEmptyMessage(1);
 									this.setPriority(Thread.MIN_PRIORITY);
@@ -232,7 +235,16 @@ public class AccountFragment_old extends Fragment {
 					public void onSuccess(String t) {
 						Gson gson = new Gson();
 						Log.e("获得医生信息", t);
-						doctor = gson.fromJson(t, Doctor.class);
+						Doctor d = null;
+						try {
+							d = gson.fromJson(t, Doctor.class);
+						} catch (JsonSyntaxException e) {
+							e.printStackTrace();
+						}
+						if (d == null) { // 出错时保留缓存, 下次再取
+							return;
+						}
+						doctor = d;
 						handler.sendEmptyMessage(2);
 						sharedata.edit().putString("doctor" + doctorAccountNo, t).putString("doctorupdatedate" + doctorAccountNo, today).commit();
 						super.onSuccess(t);
