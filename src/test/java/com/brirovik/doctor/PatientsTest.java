@@ -33,6 +33,8 @@ import com.brirovik.model.Patient;
 import com.brirovik.model.PatientGroup;
 import com.google.gson.JsonObject;
 
+import net.tsz.afinal.FinalDb;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PatientsTest {
@@ -128,6 +131,51 @@ public class PatientsTest {
 		click(toGroup, R.id.save_tv);
 		waitFor("the save", () -> toGroup.isFinishing());
 		assertTrue(tags().getAsJsonArray("高血压").toString().contains("P003"));
+	}
+
+	@Test
+	public void aGroupChoiceThatFailsStaysOpenAndAReloadFollowsARefusedLoad() {
+		AppRun.GATEWAY.page = "{\"errorCode\":\"ERR\",\"message\":\"系统繁忙\"}";
+		PatientToGroupActivity toGroup = open(new Intent(index, PatientToGroupActivity.class).putExtra("account", "P003"));
+		AbsListView list = toGroup.findViewById(R.id.listview);
+		waitFor("the refused load", () -> AppRun.GATEWAY.page == null);
+		assertEquals(0, list.getAdapter().getCount());
+		click(toGroup, R.id.new_group_btn);
+		Intent toNew = Shadows.shadowOf(toGroup).peekNextStartedActivityForResult().intent;
+		Shadows.shadowOf(toGroup).receiveResult(toNew, Activity.RESULT_OK, null); // back from a new group
+		waitFor("the groups", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(row(list, 0), 0, 0);
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		click(toGroup, R.id.save_tv);
+		waitFor("the failure", () -> "保存失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(toGroup.isFinishing());
+		click(toGroup, R.id.save_tv);
+		waitFor("the save", () -> toGroup.isFinishing());
+		assertTrue(tags().getAsJsonArray("高血压").toString().contains("P003"));
+	}
+
+	@Test
+	public void anEmptyGroupListFromTheServerEmptiesTheScreenAndTheCache() {
+		PatientGroupActivity groups = open(new Intent(index, PatientGroupActivity.class));
+		AbsListView groupList = groups.findViewById(R.id.listview);
+		waitFor("the groups", () -> groupList.getAdapter().getCount() == 1);
+		row(groupList, 0);
+		AppRun.GATEWAY.page = "{\"errorCode\":\"ACK\",\"tags\":[]}";
+		click(groups, R.id.add_group_iv);
+		Intent toNew = Shadows.shadowOf(groups).peekNextStartedActivityForResult().intent;
+		Shadows.shadowOf(groups).receiveResult(toNew, Activity.RESULT_OK, null);
+		waitFor("the empty list", () -> AppRun.GATEWAY.page == null && groupList.getAdapter().getCount() == 0);
+		assertEquals(null, row(groupList, 0));
+		assertEquals(0, FinalDb.create(groups).findAllByWhere(PatientGroup.class, null).size());
+	}
+
+	@Test
+	public void addingToAGroupBeforeThePatientLoadsDoesNothing() {
+		synchronized (AppRun.GATEWAY) {
+			PatientActivity patient = open(new Intent(index, PatientActivity.class).putExtra("patientAccountNo", "P005"));
+			click(patient, R.id.chat_group);
+			assertEquals(null, Shadows.shadowOf(patient).getNextStartedActivity());
+		}
 	}
 
 	@Test

@@ -283,7 +283,7 @@ public class PatientActivity extends BaseActivity implements FinalDb.DbUpdateLis
 		//添加至群
 		case R.id.chat_group:{
 			//获取患者账号
-			String account = patient.getAccountNo();
+			String account = patient == null ? null : patient.getAccountNo(); // 患者未加载时不跳转
 			if(account!=null&&!account.equals("")){
 				//跳转到患者加入群的界面
 				Intent intent = new Intent(this,PatientToGroupActivity.class);

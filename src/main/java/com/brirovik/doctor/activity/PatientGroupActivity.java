@@ -123,26 +123,30 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null) {
+					mList.clear();
+					mList.addAll((List<PatientGroup>) msg.obj);
+				}
 				if (mList.size() == 0) {
 					mAddGroupLL.setVisibility(View.VISIBLE);
 					mDivider.setVisibility(View.VISIBLE);
 				} else {
 					mDivider.setVisibility(View.GONE);
 					mAddGroupLL.setVisibility(View.GONE);
-					mdapter.notifyDataSetChanged();
+				}
+				mdapter.notifyDataSetChanged();
 
-					try {
-						finalDb.deleteByWhere(PatientGroup.class,
-								"doctorAccountNo='" + mAccountNo.replace("'", "''") + "'");
+				try {
+					finalDb.deleteByWhere(PatientGroup.class,
+							"doctorAccountNo='" + mAccountNo.replace("'", "''") + "'");
 
-						for (PatientGroup pg : mList) {
-							pg.setDoctorAccountNo(mAccountNo);
+					for (PatientGroup pg : mList) {
+						pg.setDoctorAccountNo(mAccountNo);
 
-							finalDb.save(pg);
-						}
-					} catch (Exception e) {
-						e.printStackTrace();
+						finalDb.save(pg);
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				isUpdating = false;
 				break;
@@ -184,7 +188,7 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 				String tmp = reader.readLine();
 
 				// 记录返回信息
-				Log.e("收到医生分组列表", tmp);
+				Log.e("收到医生分组列表", String.valueOf(tmp));
 
 				Gson gson = new Gson();
 				Result result = gson.fromJson(tmp, Result.class);
@@ -197,18 +201,16 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 						JSONArray jsonArray = jsonObject
 								.getJSONArray("tags");
 
-						synchronized (mList) {
-							mList.clear();
-							for (int i = 0; i < jsonArray.length(); i++) {
-								JSONObject obj = jsonArray
-										.getJSONObject(i);
-								PatientGroup group = new PatientGroup();
-								group.setGroupName(obj.getString("tagName"));
-								group.setNumber(obj.getString("patientNum"));
-								mList.add(group);
-							}
+						List<PatientGroup> groups = new ArrayList<PatientGroup>();
+						for (int i = 0; i < jsonArray.length(); i++) {
+							JSONObject obj = jsonArray
+									.getJSONObject(i);
+							PatientGroup group = new PatientGroup();
+							group.setGroupName(obj.getString("tagName"));
+							group.setNumber(obj.getString("patientNum"));
+							groups.add(group);
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, groups).sendToTarget();
 
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -226,6 +228,7 @@ public class PatientGroupActivity extends BaseActivity implements FinalDb.DbUpda
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			isUpdating = false; // a failed load lets the next result load again
 
 			super.run();
 		}

@@ -293,7 +293,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 			// Save order: pending adds go first through addPatientThread. Its handler message 6
 			// then runs the delete request, or savePatient, so both kinds of change are sent
 			// before the local write and finish (message 7).
-			if(!isSaveCalled){
+			if(!isSaveCalled && !isUpdating){ // not while the members load
 				isSaveCalled = true;
 				if (groupName != null && !groupName.equals("")) {
 					// A brand-new group with no pending deletes also goes through
@@ -609,41 +609,46 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 				InputStream is = entity.getContent();
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				String str = br.readLine();
-				Log.e("收到分组患者列表", str);
+				Log.e("收到分组患者列表", String.valueOf(str));
 				Gson gson = new Gson();
 				PatientList patientList = gson.fromJson(str,
 						PatientList.class);
 				if(patientList!=null && patientList.getErrorCode()!=null && "ACK".equals(patientList.getErrorCode())){
 					Log.e("PatientList", "ACK");
-					List<Patient> templist = patientList.getPatients();
+					final List<Patient> templist = patientList.getPatients();
 					if(templist!=null&&templist.size()>0){
-						synchronized (list) {
-							// The server list replaces the local one, then edits made while the
-							// request was in flight are reapplied: pending adds are appended and
-							// pending deletes removed.
-							list.clear();
-							list.addAll(templist);
-							if(addAccountList.size()>0) {
-								for(Patient p : allPatientList) {
-									if(p.getAccountNo() != null &&
-											addAccountList.contains(p.getAccountNo()))
-										list.add(p);
-								}
-							}
-							if(deleteAccountList.size()>0) {
-								for(Patient p : allPatientList) {
-									if(p.getAccountNo() != null &&
-											deleteAccountList.contains(p.getAccountNo()))
-										list.remove(p);
-								}
-							}
+						// the list and the pending edits change on the UI thread, which the grid and taps read them on
+						handler.post(new Runnable() {
+							public void run() {
+								synchronized (list) {
+									// The server list replaces the local one, then edits made while the
+									// request was in flight are reapplied: pending adds are appended and
+									// pending deletes removed.
+									list.clear();
+									list.addAll(templist);
+									if(addAccountList.size()>0) {
+										for(Patient p : allPatientList) {
+											if(p.getAccountNo() != null &&
+													addAccountList.contains(p.getAccountNo()))
+												list.add(p);
+										}
+									}
+									if(deleteAccountList.size()>0) {
+										for(Patient p : allPatientList) {
+											if(p.getAccountNo() != null &&
+													deleteAccountList.contains(p.getAccountNo()))
+												list.remove(p);
+										}
+									}
 
-							handler.sendEmptyMessage(1);
-						}
-						for(Patient p : list) {
-							patientAccounts.add(p.getAccountNo());
-						}
-						Log.e("PatientList",list.size()+"");
+									handler.sendEmptyMessage(1);
+								}
+								for(Patient p : list) {
+									patientAccounts.add(p.getAccountNo());
+								}
+								Log.e("PatientList",list.size()+"");
+							}
+						});
 					}
 				}
 				isUpdating = false;

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brirovik.doctor.adapter.JoinPatientGroupAdapter;
@@ -69,6 +70,7 @@ public class PatientToGroupActivity extends BaseActivity {
 
 	private int threadCount;
 	private int messageCount;
+	private boolean saveFailed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,6 +116,9 @@ public class PatientToGroupActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null) {
+					mList.addAll((List<JoinedPatientGroup>) msg.obj);
+				}
 				if (mList.size() == 0) {
 					mDivider.setBackgroundResource(R.color.bg_gray);
 				} else {
@@ -123,8 +128,16 @@ public class PatientToGroupActivity extends BaseActivity {
 				break;
 			case 2:
 				messageCount++;
+				saveFailed |= msg.arg1 == 1;
 				if (messageCount == threadCount) {
-					finish();
+					if (saveFailed) { // 有请求失败, 留在本页可再保存
+						Toast.makeText(PatientToGroupActivity.this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
+						isSaveCalled = false;
+						messageCount = 0;
+						saveFailed = false;
+					} else {
+						finish();
+					}
 				}
 				break;
 			}
@@ -204,7 +217,7 @@ public class PatientToGroupActivity extends BaseActivity {
 				String tmp = reader.readLine();
 
 				// 记录返回信息
-				Log.e("收到患者所加入分组列表", tmp);
+				Log.e("收到患者所加入分组列表", String.valueOf(tmp));
 
 				Gson gson = new Gson();
 				Result result = gson.fromJson(tmp, Result.class);
@@ -216,6 +229,7 @@ public class PatientToGroupActivity extends BaseActivity {
 						JSONArray jsonArray = jsonObject
 								.getJSONArray("tags");
 
+						List<JoinedPatientGroup> added = new ArrayList<JoinedPatientGroup>();
 						synchronized (mList) {
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject obj = jsonArray
@@ -227,19 +241,21 @@ public class PatientToGroupActivity extends BaseActivity {
 
 								if (!initialJoinMap.containsKey(group
 										.getGroupName())) {// 防止有相同的分组名出现
-									mList.add(group);
+									added.add(group);
 									initialJoinMap.put(
 											group.getGroupName(),
 											group.isJoined());
 								}
 							}
 						}
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, added).sendToTarget();
 						isUpdating = false;
 					} catch (JSONException e) {
 						e.printStackTrace();
 						isUpdating = false;
 					}
+				} else {
+					isUpdating = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -322,12 +338,13 @@ public class PatientToGroupActivity extends BaseActivity {
 				String tmp = reader.readLine();
 
 				// 记录返回信息
-				Log.e("收到新增患者返回值", tmp);
+				Log.e("收到新增患者返回值", String.valueOf(tmp));
 
-				handler.sendEmptyMessage(2);
+				Result result = new Gson().fromJson(tmp, Result.class);
+				handler.obtainMessage(2, result != null && "ACK".equals(result.getErrorCode()) ? 0 : 1, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, 1, 0).sendToTarget();
 			}
 
 			super.run();
@@ -367,11 +384,12 @@ public class PatientToGroupActivity extends BaseActivity {
 				String tmp = reader.readLine();
 
 				// 记录返回信息
-				Log.e("收到新增患者返回值", tmp);
-				handler.sendEmptyMessage(2);
+				Log.e("收到新增患者返回值", String.valueOf(tmp));
+				Result result = new Gson().fromJson(tmp, Result.class);
+				handler.obtainMessage(2, result != null && "ACK".equals(result.getErrorCode()) ? 0 : 1, 0).sendToTarget();
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(2);
+				handler.obtainMessage(2, 1, 0).sendToTarget();
 			}
 
 			super.run();

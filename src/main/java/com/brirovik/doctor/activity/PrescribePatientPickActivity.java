@@ -376,6 +376,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements AbsLis
 																	.get(n - 1);
 															_list.remove(p);
 															_list.add(0, p);
+															i++;
 														}
 													}
 

@@ -53,6 +53,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 	private HashMap<Integer, String> catalogMap;
 	public HashMap<String, Integer> flagMap;
 	private EditText searchEditText;
+	private TextWatcher searchWatcher; // the one watcher on the search box
 	private LinearLayout mSearchLL;
 	private InputMethodManager imm;
 	private boolean softInputShow;
@@ -171,7 +172,8 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 				searchEditText.clearFocus();
 			}
 			//对搜索框的显示做监听，显示内容层的处理
-			searchEditText.addTextChangedListener(new TextWatcher() {
+			searchEditText.removeTextChangedListener(searchWatcher);
+			searchWatcher = new TextWatcher() {
 
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
@@ -225,7 +227,7 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 								}
 							}
 						}
-						// Rebinding row 0 after this call adds yet another watcher.
+						// Rebinding row 0 after this call puts a new watcher in place of this one.
 						notifyDataSetChanged();
 					}
 					
@@ -239,7 +241,8 @@ public class EditGroupAdapter extends BaseAdapter implements SectionIndexer {
 				@Override
 				public void afterTextChanged(Editable s) {
 				}
-			});
+			};
+			searchEditText.addTextChangedListener(searchWatcher);
 			searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener(){
 				@Override
 				public void onFocusChange(View v, boolean hasFocus) {

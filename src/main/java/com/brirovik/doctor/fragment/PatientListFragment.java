@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.PatientGroupActivity;
 import com.brirovik.doctor.activity.R;
@@ -105,6 +106,12 @@ public class PatientListFragment extends Fragment implements
 				doctorListAdapter.notifyDataSetChanged();
 				break;
 			case 2:
+				if (msg.obj != null) { // the list changes on the UI thread, which the list view reads it on
+					synchronized (list) {
+						list.clear();
+						list.addAll((List<Patient>) msg.obj);
+					}
+				}
 				initView();
 				// 把从网络获取的最新数据写入到本地
 				new Thread() {
@@ -190,8 +197,8 @@ public class PatientListFragment extends Fragment implements
 				|| (list != null && list.size() == 0) 
 				) {
 			if(!isUpdating){
-				getData(context, doctorAccountNo);
 				isUpdating = true;
+				getData(context, doctorAccountNo);
 			}
 			
 		}
@@ -318,10 +325,12 @@ public class PatientListFragment extends Fragment implements
 	 */
 	private void getData(final Context context, String userId) {
 		if (userId == null || "".equals(userId)) {
+			isUpdating = false;
 			return;
 		}
 
 		if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
+			isUpdating = false;
 			return;
 		}
 		try {
@@ -336,6 +345,7 @@ public class PatientListFragment extends Fragment implements
 						@Override
 						public void onFailure(Throwable t, int errorNo,
 								String strMsg) {
+							isUpdating = false;
 							Toast.makeText(context, "网络无法连接",
 									Toast.LENGTH_SHORT).show();
 							super.onFailure(t, errorNo, strMsg);
@@ -346,8 +356,13 @@ public class PatientListFragment extends Fragment implements
 							isUpdating = false;
 							Log.e("获取患者列表",t);
 							Gson gson = new Gson();
-							final PatientList patientList = gson.fromJson(t,
-									PatientList.class);
+							PatientList reply = null;
+							try {
+								reply = gson.fromJson(t, PatientList.class);
+							} catch (JsonSyntaxException e) {
+								e.printStackTrace();
+							}
+							final PatientList patientList = reply;
 							if (patientList != null
 									&& patientList.getErrorCode() != null
 									&& patientList.getErrorCode()
@@ -419,13 +434,10 @@ public class PatientListFragment extends Fragment implements
 												Patient p = _list.get(n - 1);
 												_list.remove(p);
 												_list.add(0, p);
+												i++;
 											}
 										}
-										synchronized (list) {
-											list.clear();
-											list.addAll(_list);
-										}
-										handler.sendEmptyMessage(2);
+										handler.obtainMessage(2, _list).sendToTarget();
 										sharedata
 												.edit()
 												.putString(
@@ -628,7 +640,7 @@ public class PatientListFragment extends Fragment implements
 							String str = br.readLine();
 							Gson gson = new Gson();
 							Result result = gson.fromJson(str, Result.class);
-							Log.e("patientListFragment收到新患者信息", str);
+							Log.e("patientListFragment收到新患者信息", String.valueOf(str));
 							if (result != null
 									&& result.getErrorCode() != null
 									&& "ACK".equals(result.getErrorCode())) {
@@ -666,43 +678,52 @@ public class PatientListFragment extends Fragment implements
 										}
 									}
 									/*-----------------------------------拼音转化状态结束-----------------------------------------------*/
-									synchronized (list) {
-										if (list != null) {
-											if (list.size() == 0) {
-												list.add(p);
-											} else {
-												int listSize = list.size();
-												Boolean seted = false;
-												// 插入新列表
-												for (int i = 0; i < listSize; i++) {
-													Log.e(pingyin, list.get(i)
-															.getPingyin());
-													// 先按拼音字母过滤
-													if (pingyin.compareTo(list.get(i)
-															.getPingyin()) > 0) {
-														Log.e(pingyin, "大于成立");
-														if (i == (listSize - 1)) {
-															list.add(p);
-															handler.sendEmptyMessage(1);
-															p.setDoctorAccountNo(doctorAccountNo);
-															finalDb.save(p);
-														}
-														continue;
+									final Patient np = p;
+									final String npPingyin = pingyin;
+									// the list changes on the UI thread, which the list view and the receiver read it on
+									handler.post(new Runnable() {
+										public void run() {
+											Patient p = np;
+											String pingyin = npPingyin;
+											synchronized (list) {
+												if (list != null) {
+													if (list.size() == 0) {
+														list.add(p);
 													} else {
-														if (!p.getAccountNo().equals(
-																list.get(i).getAccountNo())) {
-															list.add(i, p);
-															handler.sendEmptyMessage(1);
-															p.setDoctorAccountNo(doctorAccountNo);
+														int listSize = list.size();
+														Boolean seted = false;
+														// 插入新列表
+														for (int i = 0; i < listSize; i++) {
+															Log.e(pingyin, list.get(i)
+																	.getPingyin());
+															// 先按拼音字母过滤
+															if (pingyin.compareTo(list.get(i)
+																	.getPingyin()) > 0) {
+																Log.e(pingyin, "大于成立");
+																if (i == (listSize - 1)) {
+																	list.add(p);
+																	handler.sendEmptyMessage(1);
+																	p.setDoctorAccountNo(doctorAccountNo);
+																	finalDb.save(p);
+																}
+																continue;
+															} else {
+																if (!p.getAccountNo().equals(
+																		list.get(i).getAccountNo())) {
+																	list.add(i, p);
+																	handler.sendEmptyMessage(1);
+																	p.setDoctorAccountNo(doctorAccountNo);
 															
-															finalDb.save(p);
-															break;
+																	finalDb.save(p);
+																	break;
+																}
+															}
 														}
 													}
 												}
 											}
 										}
-									}
+									});
 								}
 							}
 						} catch (UnsupportedEncodingException e) {
