@@ -49,6 +49,8 @@ public class GatewayServer {
 	private int nextId;
 	/** When set, the next gateway call gets this text instead, as from a proxy's or portal's page in front of the server. */
 	public volatile String page;
+	/** When set, only a call of this name gets the page. */
+	public volatile String pageCall;
 
 	/** Starts the server once per JVM on a free loopback port and points Config's settings at it. */
 	public static synchronized GatewayServer start() {
@@ -89,6 +91,7 @@ public class GatewayServer {
 		files.clear();
 		nextId = 1000;
 		page = null;
+		pageCall = null;
 	}
 
 	/** The code last texted to a mobile, as the phone would show it. */
@@ -116,8 +119,11 @@ public class GatewayServer {
 					params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
 				}
 				String name = path.substring("/gateway/".length(), path.length() - ".action".length());
-				String shown = page;
-				page = null;
+				String shown = pageCall == null || pageCall.equals(name) ? page : null;
+				if (shown != null) {
+					page = null;
+					pageCall = null;
+				}
 				JsonObject result;
 				try {
 					result = shown != null ? null : call(name, new Params(params));

@@ -85,6 +85,10 @@ public class ForumTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		Shadows.shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		AppRun.GATEWAY.pageCall = "addTopicV2";
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		click(post, R.id.post_tv);
+		waitFor("the failed post", () -> AppRun.GATEWAY.page == null && !ShadowDialog.getLatestDialog().isShowing());
 		click(post, R.id.post_tv);
 		waitFor("the post", () -> post.isFinishing());
 		returnResult(post);
@@ -124,6 +128,8 @@ public class ForumTest {
 
 	@Test
 	public void aReplyNamingAUserReachesTheServerAndTurnsTheirTopicUnread() {
+		AppRun.GATEWAY.data().getAsJsonArray("topics").get(1).getAsJsonObject().getAsJsonArray("replies").get(0)
+				.getAsJsonObject().addProperty("nickName", "李$医生"); // a name with a replacement sign
 		Activity forum = forum();
 		tapRow(forum.findViewById(R.id.listview), 0);
 		ForumDetailActivity detail = next(forum);
@@ -143,7 +149,7 @@ public class ForumTest {
 		assertEquals("N", t2.get("read").getAsString());
 		JsonObject reply = AppRun.GATEWAY.data().getAsJsonArray("topics").get(1).getAsJsonObject()
 				.getAsJsonArray("replies").get(1).getAsJsonObject();
-		assertEquals("@李医生 同意，冬季宜温补", reply.get("content").getAsString());
+		assertEquals("@李$医生 同意，冬季宜温补", reply.get("content").getAsString());
 	}
 
 	@Test
@@ -178,6 +184,10 @@ public class ForumTest {
 		AbsListView notes = detail.findViewById(R.id.listview);
 		waitFor("the replies", () -> notes.getAdapter().getCount() == 2);
 		type(detail, R.id.send_content, "多喝热水，注意保暖");
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		click(detail, R.id.send_btn);
+		waitFor("the failure", () -> "回复失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("多喝热水，注意保暖", text(detail.getWindow().getDecorView(), R.id.send_content));
 		click(detail, R.id.send_btn);
 		waitFor("the reply in the list", () -> notes.getAdapter().getCount() == 3);
 		click(detail, R.id.toback);

@@ -60,6 +60,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -97,6 +98,10 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				case 1:
 					today = new Date();
 					synchronized (noteList) {
+						if (msg.obj != null) { // the replies change on the UI thread, which the list view reads them on
+							noteList.clear();
+							noteList.addAll((List<Topic>) msg.obj);
+						}
 						mAdapter.notifyDataSetChanged();
 						if (replied && allLoaded) {
 							mListView.setSelection(noteList.size() - 1);
@@ -111,6 +116,12 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 					}
 					break;
 				
+				case 3:
+					Toast.makeText(context, "回复失败，请重试", Toast.LENGTH_SHORT).show();
+					if (mEditText.getText().length() == 0) { // 恢复未发出的回复
+						mEditText.setText(content);
+					}
+					break;
 				case 4:
 					if (!isPosting && mTopicId != null && NetworkUtil.isNetworkAvail(MyApplication.getInstance())) {
 						isPosting = true;
@@ -298,7 +309,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				head = "@" + t.getNickName() + " ";
 				importLength = head.length();
 				content = mEditText.getText().toString();
-				content = content.replaceFirst("@", head);
+				content = content.replaceFirst("@", Matcher.quoteReplacement(head));
 				mEditText.setText(content);
 				mEditText.setSelection(content.length());
 				setTopicAdapter();
@@ -321,6 +332,10 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				if (!isNickNameShowing) {
 					int wantSize;
 					Bitmap bm = BitmapUtil.decodeWantedBitmap(filePath, width/5, width/5);
+					if (bm == null) { // 缓存的图片已损坏, 删除后下次重新下载
+						file.delete();
+						return;
+					}
 					int size = Math.min(bm.getWidth(), bm.getHeight());
 					if (size > width/6) {
 						wantSize = width/6;
@@ -344,6 +359,9 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 							InputStream is = new URL(url).openStream();
 							Bitmap bm = BitmapFactory.decodeStream(is);
 							is.close();
+							if (bm == null) { // 不是图片, 如出错页
+								throw new IOException("not an image");
+							}
 							Bitmap outBitmap = null;
 							int wantSize;
 							int size = Math.min(bm.getHeight(), bm.getWidth());
@@ -519,15 +537,13 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 							}
 							Log.e("replyList", "size>0");
 							if (!isNickNameShowing) {
-								synchronized (noteList) {
-									noteList.clear(); 
-									if (topicList.getTopic() != null){
-										
-									}
-									noteList.add(topicList.getTopic());
-									noteList.addAll(tempTopicList);
-									handler.sendEmptyMessage(1);
+								List<Topic> replies = new ArrayList<Topic>();
+								if (topicList.getTopic() != null){
+									
 								}
+								replies.add(topicList.getTopic());
+								replies.addAll(tempTopicList);
+								handler.obtainMessage(1, replies).sendToTarget();
 							}
 						}
 					}
@@ -558,6 +574,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 			params.add(new BasicNameValuePair("importantAccountNos", importAccountNo));
 			Log.e("importantAccountNos", importAccountNo);
 			
+			boolean sent = false;
 			try {
 				UrlEncodedFormEntity formEntiry = new UrlEncodedFormEntity(params, "utf-8");
 				httpPost.setEntity(formEntiry);
@@ -574,6 +591,7 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 					JSONObject object = new JSONObject(line);
 					if (object != null && object.has("errorCode")
 							&& object.getString("errorCode").equals("ACK")) {
+						sent = true;
 						handler.sendEmptyMessage(2);
 					}
 				}
@@ -583,6 +601,9 @@ public class ForumDetailActivity extends Activity implements View.OnClickListene
 				e.printStackTrace();
 				isPosting = false;
 				importAccountNo = "";
+			}
+			if (!sent) {
+				handler.sendEmptyMessage(3);
 			}
 			super.run();
 		}

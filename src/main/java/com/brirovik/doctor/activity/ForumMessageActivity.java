@@ -140,6 +140,10 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 		@Override
 		public void handleMessage(Message msg) {
 			synchronized(topicList){
+				if(msg.obj!=null){ // the list changes on the UI thread, which the list view reads it on
+					topicList.clear();
+					topicList.addAll((List<Topic>)msg.obj);
+				}
 				mAdapter.notifyDataSetChanged();
 			}
 		}
@@ -242,11 +246,7 @@ public class ForumMessageActivity extends Activity implements View.OnClickListen
 							}
 							//has data.
 							Log.e("topicList","size>0");
-							synchronized(topicList){
-								topicList.clear();
-								topicList.addAll(tempTopicList);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, tempTopicList).sendToTarget();
 						}
 					}
 				}

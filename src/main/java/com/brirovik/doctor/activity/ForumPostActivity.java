@@ -175,7 +175,9 @@ public class ForumPostActivity extends Activity implements OnClickListener {
 						}else{
 							sex = "先生";
 						}
-						mNickName = p.getFullName().substring(0, 1) + sex;
+						if(p != null && p.getFullName() != null && p.getFullName().length() > 0){ // 无姓名时不设昵称
+							mNickName = p.getFullName().substring(0, 1) + sex;
+						}
 						if(!isUpdatingNickName){
 							isUpdatingNickName = true;
 						}
@@ -286,9 +288,13 @@ public class ForumPostActivity extends Activity implements OnClickListener {
                     	return;
                     } else {
                     	//光标移动至开头 获取图片路径
-                    	cursor.moveToFirst();
-                    	String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+                    	int column = cursor.getColumnIndex(MediaStore.Audio.Media.DATA);
+                    	String path = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : null;
                     	cursor.close();
+                    	if (path == null) {
+                    		Toast.makeText(ForumPostActivity.this, "图片没找到", Toast.LENGTH_SHORT).show();
+                    		return;
+                    	}
                     	Log.i("iamge path", "path=" + path);
                     	addPic(path, pathList.size());
                     	pathList.add(path);
@@ -442,6 +448,8 @@ public class ForumPostActivity extends Activity implements OnClickListener {
 				String url = (String)msg.obj;
 				urls[msg.arg1] = url;
 				if(resultNumber >= upLoadThreadCount){
+					isUploading = false; // 上传已结束, 发帖失败后可再发
+					isLoading = true;
 					new ForumPostThread().start();
 				}
 				break;
