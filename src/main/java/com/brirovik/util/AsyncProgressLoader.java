@@ -7,11 +7,11 @@ import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 
 public class AsyncProgressLoader {
-	private HashMap<Integer, SoftReference<Integer>> imageCache = new HashMap<Integer, SoftReference<Integer>>();
+	private ConcurrentHashMap<Integer, SoftReference<Integer>> imageCache = new ConcurrentHashMap<Integer, SoftReference<Integer>>();
 	Handler handler;
 	MyThread thread;
 	public interface Callback {
@@ -36,8 +36,8 @@ public class AsyncProgressLoader {
 				return integer;
 			}
 		}
-		// Replaced on every call, and all threads read this field when they post, so updates go to
-		// the callback of the latest call.
+		// Replaced on every call; each thread keeps the one made for it, so its updates go to its
+		// own callback, bar and text.
 		handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -74,6 +74,7 @@ public class AsyncProgressLoader {
 	public class MyThread extends Thread {
 
 		boolean _run = false;
+		private final Handler handler = AsyncProgressLoader.this.handler;
 		private int schedule;
 		private int postion;
 

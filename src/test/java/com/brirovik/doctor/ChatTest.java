@@ -9,6 +9,7 @@ import static com.brirovik.doctor.AppRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -99,6 +100,25 @@ public class ChatTest {
 		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("P002"));
 		EMChatManager.getInstance().loadAllConversations();
 		assertFalse(EMChatManager.getInstance().getAllConversations().containsKey("P002"));
+	}
+
+	@Test
+	public void aNewSendersChatStaysWhenTheirDetailsCannotBeFetched() {
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+		message.addBody(new TextMessageBody("医生您好"));
+		message.setFrom("P005");
+		message.setTo("D001");
+		EMChatManager.getInstance().deliver(message);
+		waitFor("the failed fetch", () -> AppRun.GATEWAY.page == null);
+		AppRun.GATEWAY.page = "<html><body>502 Bad Gateway</body></html>";
+		AppRun.pauseAndResume(index);
+		waitFor("the refresh", () -> AppRun.GATEWAY.page == null);
+		waitFor("its failure", () -> { Thread.sleep(300); return true; });
+		assertTrue(EMChatManager.getInstance().getAllConversations().containsKey("P005"));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("", text(row(list, 0), R.id.chat_list_tv_fullname));
+		assertEquals("医生您好", text(row(list, 0), R.id.chat_list_tv_last_message));
 	}
 
 	@Test

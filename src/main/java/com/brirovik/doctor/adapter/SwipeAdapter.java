@@ -233,6 +233,8 @@ public class SwipeAdapter extends BaseAdapter {
 			
 			if (p != null && p.getFullName() != null) {
 				holder.doctorNameTV.setText(p.getFullName());
+			} else { // a recycled row keeps no other patient's name
+				holder.doctorNameTV.setText("");
 			}
 			
 			if (p != null && p.getBirthday() != null) {
@@ -246,6 +248,8 @@ public class SwipeAdapter extends BaseAdapter {
 				}
 				String userInfo = p.getSex() + " " + p.getMarriage() + " " + age;
 				holder.userInfoTV.setText(userInfo);
+			} else {
+				holder.userInfoTV.setText("");
 			}
 			
 			EMMessage message = c.getLastMessage();

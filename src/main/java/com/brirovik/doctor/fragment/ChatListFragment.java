@@ -174,10 +174,11 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 
 	public void refresh() {
 
-		if (!((IndexActivity) getActivity()).isConflict) {
+		if (getActivity() != null && !((IndexActivity) getActivity()).isConflict) { // not once the screen is left
 			this.isRefreshing = true;
 			threadCount = 0;
 			callbackCount = 0;
+			failedCount = 0;
 			conversationList.clear();
 			conversationList.addAll(loadConversationsWithRecentChat());
 
@@ -461,16 +462,16 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 						}
 					}
 				}
-				if (!isMessageSended) {
+				if (!isMessageSended) { // 1: the server refused the account, 2: no answer to go by
 					Message message = handler.obtainMessage(2);
-					message.arg1 = 1;
+					message.arg1 = result != null && result.getErrorCode() != null ? 1 : 2;
 					message.obj = accountNo;
 					handler.sendMessage(message);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				Message message = handler.obtainMessage(2);
-				message.arg1 = 1;
+				message.arg1 = 2;
 				message.obj = accountNo;
 				handler.sendMessage(message);
 			}
@@ -480,6 +481,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 
 	private int threadCount = 0;
 	private int callbackCount = 0;
+	private int failedCount = 0;
 
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -495,16 +497,26 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 				if (msg.arg1 == 1 && msg.obj != null) {
 					deleteAccounts.add((String) msg.obj);
 				}
+				if (msg.arg1 == 2) { // 网络出错: 会话保留, 下次刷新再取
+					failedCount++;
+				}
 				if (callbackCount == threadCount) {
+					boolean allFailed = failedCount == callbackCount;
 					isRefreshing = false;
 					threadCount = 0;
 					callbackCount = 0;
 					for (String account : deleteAccounts) {
 						EMChatManager.getInstance().deleteConversation(account);
 					}
-					refresh();
+					if (allFailed) {
+						chatListAdapter.notifyDataSetChanged();
+					} else {
+						refresh();
+					}
 					IndexActivity act = (IndexActivity) getActivity();
-					act.updateUnread();
+					if (act != null) {
+						act.updateUnread();
+					}
 				}
 				break;
 			case 3:
