@@ -2,6 +2,8 @@ package com.brirovik.util;
 
 import com.brirovik.model.Drug;
 import com.brirovik.model.Medicine;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import org.json.JSONObject;
 
@@ -12,6 +14,19 @@ import java.util.List;
  * 
  */
 public class JsonUtil {
+	
+	/**
+	 * 描述：解析服务器返回的json串.
+	 * @return 解析出的对象; 空串或不是json(如出错页)时为null
+	 */
+	public static <T> T fromJson(String json, Class<T> type){
+		try {
+			return new Gson().fromJson(json, type);
+		} catch (JsonSyntaxException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 	
 	/**
 	 * 描述：生成药品json串.

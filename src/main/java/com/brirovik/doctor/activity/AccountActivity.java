@@ -23,6 +23,7 @@ import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Doctor;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
+import com.brirovik.util.JsonUtil;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.UtilDate;
 import com.brirovik.view.DialogSelect;
@@ -253,16 +254,10 @@ public class AccountActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(String t) {
-							Gson gson = new Gson();
 							Log.e("获得医生信息", t);
 							// The date is saved only after a readable reply, so a failed request retries
 							// the next time the activity opens.
-							Doctor d = null;
-							try {
-								d = gson.fromJson(t, Doctor.class);
-							} catch (JsonSyntaxException e) {
-								e.printStackTrace();
-							}
+							Doctor d = JsonUtil.fromJson(t, Doctor.class);
 							if (d == null) {
 								return;
 							}

@@ -12,10 +12,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
+import com.brirovik.util.JsonUtil;
 
 import net.tsz.afinal.FinalHttp;
 import net.tsz.afinal.annotation.view.ViewInject;
@@ -89,13 +88,7 @@ public class CheckValidateCodeActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(String t) {
-							Gson gson = new Gson();
-							Result result = null;
-							try {
-								result = gson.fromJson(t, Result.class);
-							} catch (JsonSyntaxException e) {
-								e.printStackTrace();
-							}
+							Result result = JsonUtil.fromJson(t, Result.class);
 							if (result != null && result.getErrorCode() != null
 									&& "ACK".equals(result.getErrorCode())) {
 								handler.sendEmptyMessage(1);

@@ -11,10 +11,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
+import com.brirovik.util.JsonUtil;
 import com.brirovik.util.SIMCardInfo;
 import com.brirovik.view.DialogSelect_2;
 
@@ -158,13 +157,7 @@ public class GetValidateCodeActivity extends BaseActivity {
 
 							@Override
 							public void onSuccess(String t) {
-								Gson gson = new Gson();
-								Result result = null;
-								try {
-									result = gson.fromJson(t, Result.class);
-								} catch (JsonSyntaxException e) {
-									e.printStackTrace();
-								}
+								Result result = JsonUtil.fromJson(t, Result.class);
 								if (result != null
 										&& result.getErrorCode() != null
 										&& "ACK".equals(result.getErrorCode())) {

@@ -19,12 +19,11 @@ import android.widget.Toast;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.LoadingActivity;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.R;
 import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Result;
+import com.brirovik.util.JsonUtil;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.SIMCardInfo;
 import com.brirovik.view.DialogLoading;
@@ -262,13 +261,7 @@ public class ValidateCodeActivity extends BaseActivity {
 
 						@Override
 						public void onSuccess(String t) {
-							Gson gson = new Gson();
-							Result result = null;
-							try {
-								result = gson.fromJson(t, Result.class);
-							} catch (JsonSyntaxException e) {
-								e.printStackTrace();
-							}
+							Result result = JsonUtil.fromJson(t, Result.class);
 							if (result == null || result.getErrorCode() == null
 									|| !"ACK".equals(result.getErrorCode())) {
 								sended = "";
@@ -346,13 +339,7 @@ public class ValidateCodeActivity extends BaseActivity {
 						@Override
 						public void onSuccess(String t) {
 							dialog_load.dismiss();
-							Gson gson = new Gson();
-							Result result = null;
-							try {
-								result = gson.fromJson(t, Result.class);
-							} catch (JsonSyntaxException e) {
-								e.printStackTrace();
-							}
+							Result result = JsonUtil.fromJson(t, Result.class);
 							if (result == null || result.getErrorCode() == null
 									|| !"ACK".equals(result.getErrorCode())) {
 								Toast.makeText(ValidateCodeActivity.this,
@@ -433,14 +420,7 @@ public class ValidateCodeActivity extends BaseActivity {
 										@Override
 										public void onSuccess(String t) {
 											Log.e("重置密码返回值", t);
-											Gson gson = new Gson();
-											Result result = null;
-											try {
-												result = gson.fromJson(t,
-														Result.class);
-											} catch (JsonSyntaxException e) {
-												e.printStackTrace();
-											}
+											Result result = JsonUtil.fromJson(t, Result.class);
 											super.onSuccess(t);
 											if (result == null
 													|| result.getErrorCode() == null

@@ -34,6 +34,7 @@ import com.brirovik.doctor.config.Config;
 import com.brirovik.model.Doctor;
 import com.brirovik.util.BitmapUtil;
 import com.brirovik.util.ImageCache;
+import com.brirovik.util.JsonUtil;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.UtilDate;
 import com.brirovik.view.CustomShareBoard;
@@ -242,14 +243,8 @@ public class AccountFragment extends Fragment {
 
 					@Override
 					public void onSuccess(final String t) {
-						Gson gson = new Gson();
 						Log.e("获得医生信息", t);
-						Doctor d = null;
-						try {
-							d = gson.fromJson(t, Doctor.class);
-						} catch (JsonSyntaxException e) {
-							e.printStackTrace();
-						}
+						Doctor d = JsonUtil.fromJson(t, Doctor.class);
 						if (d == null) { // 出错时保留缓存, 下次再取
 							return;
 						}

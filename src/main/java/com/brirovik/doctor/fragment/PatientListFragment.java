@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.brirovik.application.MyApplication;
 import com.brirovik.doctor.activity.PatientGroupActivity;
 import com.brirovik.doctor.activity.R;
@@ -34,6 +33,7 @@ import com.brirovik.model.Patient;
 import com.brirovik.model.PatientList;
 import com.brirovik.model.Result;
 import com.brirovik.util.HanziToPinyin;
+import com.brirovik.util.JsonUtil;
 import com.brirovik.util.NetworkUtil;
 import com.brirovik.util.UtilDate;
 import com.brirovik.view.SideBar;
@@ -355,14 +355,8 @@ public class PatientListFragment extends Fragment implements
 						public void onSuccess(String t) {
 							isUpdating = false;
 							Log.e("获取患者列表",t);
-							Gson gson = new Gson();
-							PatientList reply = null;
-							try {
-								reply = gson.fromJson(t, PatientList.class);
-							} catch (JsonSyntaxException e) {
-								e.printStackTrace();
-							}
-							final PatientList patientList = reply;
+							final PatientList patientList = JsonUtil.fromJson(t,
+									PatientList.class);
 							if (patientList != null
 									&& patientList.getErrorCode() != null
 									&& patientList.getErrorCode()
