@@ -215,10 +215,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 					if (balanceListEntity != null && balanceListEntity.getErrorCode() != null && balanceListEntity.getErrorCode().equals("ACK")) {
 						ArrayList<BalanceDetail> tempSalesCouponList = balanceListEntity.getBalanceLogs();
 						if (tempSalesCouponList.size() > 0){
-							synchronized(detailList){
-								detailList.addAll(tempSalesCouponList);
-								handler.sendEmptyMessage(1);
-							}
+							handler.obtainMessage(1, tempSalesCouponList).sendToTarget();
 						}else{
 							handler.sendEmptyMessage(2);
 						}
@@ -241,6 +238,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 			case 1:
 				synchronized(detailList){
 					emptyRL.setVisibility(View.GONE);
+					detailList.addAll((List<BalanceDetail>) msg.obj);
 					mAdapter.notifyDataSetChanged();
 				}
 				break;

@@ -175,7 +175,7 @@ public class EditPatientGroupActivity extends BaseActivity implements FinalDb.Db
 		public int compare(Patient lhs, Patient rhs) {
 			int compareResult = 0;
 			if (lhs.getPingyin() == null) {
-				compareResult = 1;
+				compareResult = rhs.getPingyin() == null ? 0 : 1;
 			} else if (rhs.getPingyin() == null) {
 				compareResult = -1;
 			} else {

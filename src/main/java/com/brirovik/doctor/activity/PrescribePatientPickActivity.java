@@ -498,7 +498,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements AbsLis
 		@Override
 		public int compare(Patient lhs, Patient rhs) {
 			if (lhs.getPingyin() == null) {
-				return 1;
+				return rhs.getPingyin() == null ? 0 : 1;
 			} else if (rhs.getPingyin() == null) {
 				return -1;
 			} else {

@@ -112,7 +112,7 @@ public class SignatureActivity extends Activity implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 Bitmap signatureBitmap = mSignaturePad.getSignatureBitmap();
-                File photo_file = new File(Environment.getExternalStorageDirectory() 
+                File photo_file = new File(getFilesDir()
             			+ "/brirovik/");
             	if (!photo_file.exists()) {
                     photo_file.mkdirs();

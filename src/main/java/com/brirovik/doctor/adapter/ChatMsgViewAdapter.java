@@ -83,6 +83,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 	 */
 	public void emptyList(){
 		coll.clear();
+		recordsMap.clear();
 	}
 	
 	/**
@@ -124,6 +125,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 				sendTimeMap.put(key, key);//添加新的发送时间，每小时第一条消息显示时间
 			}
 			coll.add(msg);//添加消息到集合中
+			recordsMap.put(msg.getLocalChatRecordId(), msg.getLocalChatRecordId());
 		}
 	}
 	

@@ -577,7 +577,7 @@ public class PatientListFragment extends Fragment implements
 		public int compare(Patient lhs, Patient rhs) {
 			int retnum = 0;
 			if (lhs.getPingyin() == null) {
-				retnum = 1;
+				retnum = rhs.getPingyin() == null ? 0 : 1;
 			} else {
 				if (rhs.getPingyin() == null) {
 					retnum = -1;
