@@ -72,7 +72,7 @@ public class AppointmentActivity extends BaseActivity {
 		setContentView(R.layout.activity_appointment);
 		context = this;
 		selectedPosition = 0;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		Calendar calendar = Calendar.getInstance();
 		Log.e("Calendar",calendar.get(Calendar.YEAR)+"-"+calendar.get(Calendar.DAY_OF_MONTH));

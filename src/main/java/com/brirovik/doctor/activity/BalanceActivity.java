@@ -46,7 +46,7 @@ public class BalanceActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_balance);
-		accountNo=getSharedPreferences("data", 0).getString("loginname", "");
+		accountNo=getSharedPreferences("data", MODE_PRIVATE).getString("loginname", "");
 		if(accountNo!=null){
 			new GetBalanceThread().start();
 		}

@@ -68,7 +68,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_balance_detail);
 		context = this;
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		accountNo = sharedata.getString("loginname", "");
 		isLoading = false;
 		pageSize = 10;

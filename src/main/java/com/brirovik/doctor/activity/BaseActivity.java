@@ -14,7 +14,7 @@ public abstract class BaseActivity extends FinalActivity{
 	public boolean is_show_dialog=true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		new SharePrefUtil(sharedata);
 		super.onCreate(savedInstanceState);
 	}

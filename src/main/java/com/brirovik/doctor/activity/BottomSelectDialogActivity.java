@@ -53,7 +53,7 @@ public class BottomSelectDialogActivity extends BaseActivity implements View.OnC
 						String string = list.get(position);
 						if (string!=null) {
 							intent.putExtra("content", string);
-							BottomSelectDialogActivity.this.setResult(-1, intent);
+							BottomSelectDialogActivity.this.setResult(RESULT_OK, intent);
 							BottomSelectDialogActivity.this.finish();
 						}
 					}
@@ -73,7 +73,7 @@ public class BottomSelectDialogActivity extends BaseActivity implements View.OnC
 		case R.id.bottom_btn:
 			if (bottomString!=null) {
 				intent.putExtra("content", bottomString);
-				BottomSelectDialogActivity.this.setResult(-1, intent);
+				BottomSelectDialogActivity.this.setResult(RESULT_OK, intent);
 				BottomSelectDialogActivity.this.finish();
 			} else {
 				BottomSelectDialogActivity.this.finish();

@@ -57,7 +57,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener{
 				finish();
 			} else {
 				intent.putExtra("content", newContent);
-				EditActivity.this.setResult(-1, intent);
+				EditActivity.this.setResult(RESULT_OK, intent);
 				EditActivity.this.finish();
 			}
 			

@@ -111,7 +111,7 @@ public class EditPatientGroupActivity extends BaseActivity implements FinalDb.Db
 					Log.e("标记患者", p.getFullName());
 					checkImage.setImageResource(R.drawable.selected_green);
 				}else {
-					int tempFlag=(Integer) mAdapter.getMap().get(accountNo);
+					int tempFlag=mAdapter.getMap().get(accountNo);
 					if (tempFlag==2) {
 						mAdapter.getMap().remove(accountNo);
 						Log.e("移除患者", p.getFullName());

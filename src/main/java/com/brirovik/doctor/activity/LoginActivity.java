@@ -228,7 +228,7 @@ public class LoginActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							dialog_load.dismiss();
-							Toast.makeText(getApplicationContext(), getString(R.string.Login_failed) + "用户名或密码不正确", 0).show();
+							Toast.makeText(getApplicationContext(), getString(R.string.Login_failed) + "用户名或密码不正确", Toast.LENGTH_SHORT).show();
 						}
 					});
 				}

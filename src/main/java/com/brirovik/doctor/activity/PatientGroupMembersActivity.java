@@ -105,7 +105,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 				mAdapter.notifyDataSetChanged();
 				break;
 			case 2:
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			case 3:
@@ -123,7 +123,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 				}
 				break;
 			case 7:
-				setResult(-1);
+				setResult(RESULT_OK);
 				finish();
 				break;
 			}
@@ -332,7 +332,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == -1) {
+		if(resultCode == RESULT_OK) {
 			ArrayList<String> accounts =
 					data.getStringArrayListExtra("addedPatient");
 			if (accounts!=null&&accounts.size()>0) {
@@ -818,7 +818,7 @@ public class PatientGroupMembersActivity extends BaseActivity implements FinalDb
 							break;
 						case R.id.btn_false:
 							dialog.dismiss();
-							setResult(-1);
+							setResult(RESULT_OK);
 							finish();
 							break;
 						}

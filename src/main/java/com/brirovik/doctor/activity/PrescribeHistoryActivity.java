@@ -89,7 +89,7 @@ public class PrescribeHistoryActivity extends BaseActivity implements View.OnCli
 		setContentView(R.layout.activity_prescribe_history);
 		intent = getIntent();
 		context = this;
-		sharedata = context.getSharedPreferences("data", 0);		
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);		
 		accountNo = sharedata.getString("loginname", "");
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 		pageNumber = 1;

@@ -137,7 +137,7 @@ public class PrescribeLastConfirmMedicineActivity extends BaseActivity {
 		case R.id.buy_btn:
 
 			if (patientPrescriptionId == null || patientPrescriptionId.equals("")) {
-				Toast.makeText(PrescribeLastConfirmMedicineActivity.this, "提交失败，请重试", 0)
+				Toast.makeText(PrescribeLastConfirmMedicineActivity.this, "提交失败，请重试", Toast.LENGTH_SHORT)
 						.show();
 				if (addThread == null || !addThread.isAlive()) {
 					addThread = new AddPrescriptionThread();

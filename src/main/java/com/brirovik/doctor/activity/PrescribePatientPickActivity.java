@@ -281,7 +281,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements AbsLis
 							new AjaxCallBack<String>() {
 								@Override
 								public void onFailure(Throwable t, int errorNo, String strMsg) {
-									Toast.makeText(context, "网络无法连接", 0).show();
+									Toast.makeText(context, "网络无法连接", Toast.LENGTH_SHORT).show();
 									super.onFailure(t, errorNo, strMsg);
 								}
 

@@ -282,7 +282,7 @@ public class AccountFragment_old extends Fragment {
 								@Override
 								public void onSuccess() {
 									// 退出成功 
-									SharedPreferences.Editor ed = context.getSharedPreferences("data", 0).edit();
+									SharedPreferences.Editor ed = context.getSharedPreferences("data", Context.MODE_PRIVATE).edit();
 									ed.putString("loginname", "");
 									ed.putString("loginpassword", "");
 									ed.commit();

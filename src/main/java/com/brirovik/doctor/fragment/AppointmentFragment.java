@@ -106,7 +106,7 @@ public class AppointmentFragment extends Fragment {
 		View viewRoot =  inflater.inflate(R.layout.fragment_appointment, container,false);
 		FinalActivity.initInjectedView(this,viewRoot);
 		
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		Calendar calendar=Calendar.getInstance();

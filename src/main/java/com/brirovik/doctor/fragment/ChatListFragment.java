@@ -94,7 +94,7 @@ public class ChatListFragment extends Fragment implements AbsListView.OnScrollLi
 		this.context = getActivity();
 		finalDb = FinalDb.create(MyApplication.getInstance(), "afinal.db",
 				true, 2, new FinalDbUpdateListener());
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		fromAccountNo = sharedata.getString("loginname", "");
 		List<Patient> list;
 		try {

@@ -152,7 +152,7 @@ public class PatientListFragment extends Fragment implements
 
 		finalDb = FinalDb.create(MyApplication.getInstance(), "afinal.db",
 				true, 2, this);
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 
 		loadPatient();
@@ -184,7 +184,7 @@ public class PatientListFragment extends Fragment implements
 
 		indexBar = (SideBar) viewRoot.findViewById(R.id.sideBar);
 
-		sharedata = context.getSharedPreferences("data", 0);
+		sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
 		loadPatient();
 		initView();
 		indexBar.setListView(recordslist);
