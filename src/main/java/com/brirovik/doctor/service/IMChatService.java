@@ -5,5 +5,5 @@ import android.app.Service;
 /**
  * Abstract base for the chat service; it adds nothing to Service yet.
  */
-public abstract class IMChatServicek extends Service {
+public abstract class IMChatService extends Service {
 }
