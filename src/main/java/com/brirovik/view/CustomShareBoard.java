@@ -2,6 +2,7 @@ package com.brirovik.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ public class CustomShareBoard extends PopupWindow implements View.OnClickListene
 		this.doctor = doctor;
 		getContentView().findViewById(R.id.wechat).setOnClickListener(this);
 		getContentView().findViewById(R.id.btn_cancel).setOnClickListener(this);
-		setBackgroundDrawable(new ColorDrawable(0xffffffff));
+		setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 	}
 
 	@Override
